@@ -21,6 +21,8 @@ import com.syvavel.reader.pdfviewer.PDFView;
 import com.syvavel.reader.pdfviewer.listener.OnPageChangeListener;
 import com.syvavel.reader.pdfviewer.scroll.DefaultScrollHandle;
 
+import io.dcloud.uniplugin.comutil.loadDialogUtils;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;

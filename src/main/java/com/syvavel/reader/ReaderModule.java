@@ -19,6 +19,8 @@ import com.syvavel.reader.TXTreader.main.TxtConfig;
 import com.syvavel.reader.TXTreader.ui.HwTxtPlayActivity;
 import com.syvavel.reader.poiReader.FileReadActivity;
 
+import io.dcloud.uniplugin.comutil.loadDialogUtils;
+
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
