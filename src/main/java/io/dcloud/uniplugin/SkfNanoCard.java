@@ -337,7 +337,7 @@ public class SkfNanoCard extends BaseSmartCard {
         CONTAINER container = GetContainer(application, containerName);
         if (container.getCode() != 0) return -1;
 
-        COMMONDATA commondata_keyPair = ssInterface.SKF_GenECCKeyPair(container, 0x00020200);//产生密钥对
+        ECCPUBLICKEYBLOB commondata_keyPair = ssInterface.SKF_GenECCKeyPair(container, 0x00020200);//产生密钥对
         if (commondata_keyPair.getCode() != 0) return -1;
 
         if (ssInterface.SKF_CloseContainer(container).getCode() != 0) return -1;
