@@ -40,6 +40,7 @@ public class BaiduMTJMoudle extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void stopNewPage(String pageName) {
+        StatService.onPageEnd(mUniSDKInstance.getContext(), pageName);
     }
 
     public class MyThread implements Runnable {

@@ -67,7 +67,7 @@ public class SCCert {
     }
 
     public String getBase64() {
-        return null;
+        return CertStr;
     }
 
     public String getCrlUrl() {
