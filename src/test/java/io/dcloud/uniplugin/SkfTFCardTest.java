@@ -1,0 +1,60 @@
+package io.dcloud.uniplugin;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+
+import org.bouncycastle.asn1.gm.GMNamedCurves;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.signers.PlainDSAEncoding;
+import org.bouncycastle.crypto.signers.SM2Signer;
+import org.junit.Test;
+
+public class SkfTFCardTest {
+    SkfTFCard card = new SkfTFCard();
+
+    @Test
+    public void userPinSetChangeAndReset() {
+        assertEquals(0, card.setUserPin("111111"));
+        assertNotEquals(0, card.changeUserPIN("999999", "222222"));
+        assertEquals(0, card.changeUserPIN("111111", "222222"));
+        assertNotEquals(0, card.changeUserPIN("111111", "333333"));
+        assertEquals(0, card.resetUserPIN("444444"));
+        assertEquals(0, card.changeUserPIN("444444", "555555"));
+    }
+
+    @Test
+    public void signatureVerifiesUnderPublicKey() {
+        assertEquals(0, card.genSM2KeyPair());
+        byte[] pub = card.getPublicKey();
+        assertEquals(65, pub.length);
+        assertEquals(0x04, pub[0]);
+        byte[] data = "P10 request info".getBytes(StandardCharsets.UTF_8);
+        byte[] sig = card.getSignData(data, 32);
+        assertEquals(64, sig.length);
+
+        X9ECParameters x9 = GMNamedCurves.getByName("sm2p256v1");
+        ECPublicKeyParameters key = new ECPublicKeyParameters(x9.getCurve().decodePoint(pub),
+                new ECDomainParameters(x9));
+        SM2Signer verifier = new SM2Signer(PlainDSAEncoding.INSTANCE);
+        verifier.init(false, key);
+        verifier.update(data, 0, data.length);
+        assertTrue(verifier.verifySignature(sig));
+        verifier.init(false, key);
+        verifier.update(data, 1, data.length - 1);
+        assertFalse(verifier.verifySignature(sig));
+    }
+
+    @Test
+    public void certInstalledIsReadBackAndDevicePresent() {
+        assertEquals(0, card.getDevice());
+        assertEquals(0, card.installCert("MIIBcert"));
+        assertEquals("MIIBcert", card.getCert());
+    }
+}
