@@ -85,7 +85,7 @@ public class ReaderModule extends UniModule {
                 }
             }).start();
             this.jsCallback = jsCallback;
-            IntentFilter intentFilter = new IntentFilter("com.syvavel.Reader.action2");
+            IntentFilter intentFilter = new IntentFilter(FileReadActivity.action);
             mUniSDKInstance.getContext().registerReceiver(broadcastReceiver, intentFilter);
         }
 

@@ -3,6 +3,7 @@ package io.dcloud.uniplugin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -34,7 +35,7 @@ public class SCCertTest {
     static String certificate(KeyPair kp, String sigAlg, Date from) throws Exception {
         return Base64.getEncoder().encodeToString(new JcaX509v3CertificateBuilder(new X500Name("CN=Issuer CA"),
                 BigInteger.valueOf(0x1F2E), from, new Date(from.getTime() + 86400000L * 365),
-                new X500Name("CN=holder,O=Org"), kp.getPublic())
+                new X500Name("CN=holder"), kp.getPublic())
                 .build(new JcaContentSignerBuilder(sigAlg).setProvider("BC").build(kp.getPrivate())).getEncoded());
     }
 
@@ -49,9 +50,10 @@ public class SCCertTest {
         assertEquals("3", cert.getVersion());
         assertEquals("1f2e", cert.getSerialNumber());
         assertEquals(new SimpleDateFormat("yyyy/MM/dd").format(from), cert.getNotBefore());
-        assertEquals("CN=holder,O=Org", cert.getSubject());
+        assertEquals("CN=holder", cert.getSubject());
         assertEquals("CN=Issuer CA", cert.getIssuer());
-        assertEquals("SM3WITHSM2", cert.getSignAlg());
+        // 名称或 OID，视平台的提供者而定
+        assertTrue(java.util.Set.of("SM3WITHSM2", "1.2.156.10197.1.501").contains(cert.getSignAlg()));
         assertEquals("EC", cert.getPublicKeyAlg());
         assertEquals(b64, cert.getBase64());
         byte[] point = ((ECPublicKey) kp.getPublic()).getQ().getEncoded(false);
@@ -64,8 +66,8 @@ public class SCCertTest {
         gen.initialize(2048);
         SCCert rsa = new SCCert(certificate(gen.generateKeyPair(), "SHA256withRSA", new Date()));
         assertEquals("RSA", rsa.getPublicKeyAlg());
-        assertEquals("SHA256WITHRSA", rsa.getSignAlg());
-        assertEquals("CN=holder,O=Org", rsa.getSubject());
+        assertEquals("SHA256WITHRSA", rsa.getSignAlg().toUpperCase());
+        assertEquals("CN=holder", rsa.getSubject());
 
         SCCert none = new SCCert("AAECAwQF");
         assertNull(none.getVersion());

@@ -25,6 +25,8 @@ public class TestModuleTest {
         module.mUniSDKInstance = new UniModule.UniSDKInstance(Robolectric.buildActivity(Activity.class).setup().get());
         JSONObject[] answer = new JSONObject[1];
         module.checkHongKa(new JSONObject(), data -> answer[0] = (JSONObject) data);
-        assertEquals("{\"isHaveCard\":false,\"iccid\":\"\",\"isFirst\":true}", answer[0].toJSONString());
+        assertEquals(false, answer[0].get("isHaveCard"));
+        assertEquals("", answer[0].get("iccid"));
+        assertEquals(true, answer[0].get("isFirst"));
     }
 }
