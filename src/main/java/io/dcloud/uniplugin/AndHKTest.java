@@ -168,6 +168,7 @@ public class AndHKTest  {
 
 
     public String jumpToCheck(Context context1) throws InterruptedException {
+        context = context1;
         callTongfang(context1);
 
         ssim = new SuperSIM(AppUtils.getApplicationContext());
