@@ -15,11 +15,9 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
 import java.lang.reflect.Method;
-import java.security.Security;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,7 +55,6 @@ public class UniHostExample {
 
     @Test
     public void run() throws Exception {
-        Security.insertProviderAt(new BouncyCastleProvider(), 1); // the platform's X.509 and SM2 provider
         PageActivity page = Robolectric.buildActivity(PageActivity.class).setup().get();
         page.host = this;
         shadowOf(page.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.Security;
 import java.security.spec.ECGenParameterSpec;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -17,20 +16,13 @@ import java.util.Date;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jce.interfaces.ECPublicKey;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SCCertTest {
-
-    @BeforeClass
-    public static void platformProvider() {
-        Security.insertProviderAt(new BouncyCastleProvider(), 1);
-    }
 
     static String certificate(KeyPair kp, String sigAlg, Date from) throws Exception {
         return Base64.getEncoder().encodeToString(new JcaX509v3CertificateBuilder(new X500Name("CN=Issuer CA"),
