@@ -98,7 +98,7 @@ public class UniHostExample {
             Object[] args = new Object[types.length];
             for (int i = 0; i < types.length; i++) {
                 if (types[i] == JSONObject.class) args[i] = arg.isEmpty() ? new JSONObject() : JSON.parseObject(arg);
-                else if (types[i] == String.class) args[i] = arg;
+                else if (types[i] == String.class) args[i] = arg.startsWith("\"") ? JSON.parse(arg) : arg;
                 else if (types[i] == UniJSCallback.class) args[i] = (UniJSCallback) data -> System.out.println(label + " -> " + JSON.toJSONString(data));
             }
             System.out.println(label + " " + arg);
