@@ -364,8 +364,7 @@ public class SkfNanoCard extends BaseSmartCard {
         if (eccpublickeyblob.getCode() != 0) {
             if (GenSM2KeyPair() != 0) return null;
 
-            eccpublickeyblob = ssInterface.SKF_ExportPublicKey(container, true);//获取签名公钥
-            if (eccpublickeyblob.getCode() != 0) return null;
+            return GetPublicKey();
         }
 
         //将签名公钥转换成65字节数组（0x04 + X + Y）

@@ -15,7 +15,11 @@ import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.signers.PlainDSAEncoding;
 import org.bouncycastle.crypto.signers.SM2Signer;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+// Under the host's class loader, as AndHKTestTest: the JVM binds native-lib to one class loader only.
+@RunWith(RobolectricTestRunner.class)
 public class SkfTFCardTest {
     SkfTFCard card = new SkfTFCard();
 
