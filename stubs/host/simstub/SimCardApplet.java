@@ -4,22 +4,35 @@
 // It answers the APDUs that cardSDKLib.CommandPieService builds, in the formats that code reads, with real
 // SM2 / SM3 / SM4 (BouncyCastle). Status 9000 on success; a wrong PIN gives 6A0n (n tries left, 6A00 blocks it)
 // and a blocked PIN 6A88, as the SDK reads them; other errors the usual ISO statuses.
-// Its state lives in this object: applications with their PINs and retry counts, containers, key files,
-// certificates, session keys, the device key, and the card's own ICCID (read back through SKF_Transmit).
+// Its state lives in this object: applications with their PINs and retry counts, files with their read and write
+// rights, containers, key files, certificates, session keys, the device key, label, PIN and named values, and the
+// card's own ICCID (read back through SKF_Transmit).
 // Key files: A0nn public, A1nn private key of the current application, nn = 2k+1 for the sign key and 2k+2 for
-// the encryption key of the container with ID 0x44*k (the SDK derives these numbers from the container ID).
+// the encryption key of the container with ID 0x44*k (the SDK derives these numbers from the container ID);
+// B0nn / B1nn the card's temporary keys (an external public key, the key agreement's temporary key pairs).
+// Session keys C001..C008 work in SM4 ECB or CBC; SM1 and any other algorithm are answered 6A81.
 // The card functions are dispatched in run() and skf(), one case per command, so more commands slot in there.
 package simstub;
 
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.agreement.SM2KeyExchange;
 import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.ParametersWithID;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.SM2KeyExchangePrivateParameters;
+import org.bouncycastle.crypto.params.SM2KeyExchangePublicParameters;
 import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.Arrays;
 import org.bouncycastle.util.BigIntegers;
@@ -33,6 +46,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -59,11 +73,12 @@ public class SimCardApplet extends ShadowSecureElementService.MockApplet {
 
     static final class Pin {
         byte[] value;
+        final byte[] initial;
         final int max;
         int left;
 
         Pin(byte[] value, int max) {
-            this.value = value;
+            this.value = initial = value;
             this.max = left = max;
         }
 
@@ -77,6 +92,17 @@ public class SimCardApplet extends ShadowSecureElementService.MockApplet {
         }
     }
 
+    static final class File {
+        final byte[] data;
+        final long read, write;
+
+        File(int size, long read, long write) {
+            data = new byte[size];
+            this.read = read;
+            this.write = write;
+        }
+    }
+
     static final class App {
         final String name;
         final int id;
@@ -86,6 +112,7 @@ public class SimCardApplet extends ShadowSecureElementService.MockApplet {
         final String[] containers = new String[7];  // index k: container ID 0x44*k (key file numbers stay one digit)
         final Map<Integer, Object> keys = new HashMap<>();   // A0nn: ECPoint, A1nn: BigInteger
         final Map<Integer, byte[]> certs = new HashMap<>();  // container ID << 8 | kind (00 sign, 02 encryption)
+        final Map<String, File> files = new LinkedHashMap<>();
 
         App(String name, int id, long rights) {
             this.name = name;
@@ -97,9 +124,11 @@ public class SimCardApplet extends ShadowSecureElementService.MockApplet {
     final SecureRandom random = new SecureRandom();
     final List<App> apps = new ArrayList<>();
     final Map<String, byte[]> dynamicInfo = new HashMap<>();
+    final Map<Integer, Object> tempKeys = new HashMap<>();  // B0xx public, B1xx private: external and agreement keys
     final byte[][] sessionKeys = new byte[9][];  // C001..C008: key type byte, then the key
     byte[] authKey = "1234567812345678".getBytes(StandardCharsets.US_ASCII);
-    byte[] challenge, pendingZ;
+    byte[] challenge, pendingZ, pendingPlain, devicePin;
+    String label = "SIM SKF";
     boolean devAuthed;
     int nextAppId = 1;
     App current;
@@ -133,9 +162,13 @@ public class SimCardApplet extends ShadowSecureElementService.MockApplet {
                 return challenge;
             case 0x82:
                 return skf(p1 << 8 | p2, d);
-            case 0xCA: // device info: label(32) free space/256(4) serial(13) reserved(4)
-                if (p1 != 5 || p2 != 0) break;
-                return ByteBuffer.allocate(53).put("SIM SKF".getBytes(StandardCharsets.US_ASCII))
+            case 0xCA: // device info: label(32) free space/256(4) serial(13) reserved(4); P2 01 sets the label(32)
+                if (p1 != 5 || p2 > 1) break;
+                if (p2 == 1) {
+                    label = text(d, 0, 32);
+                    return new byte[0];
+                }
+                return ByteBuffer.allocate(53).put(label.getBytes(StandardCharsets.US_ASCII))
                         .position(32).putInt(0x100).put(iccidFile()).array();
             case 0xC8: { // generate an SM2 key pair: 01 07 pubFID privFID 01 00
                 int pub = u16(d, 2), priv = u16(d, 4);
@@ -151,11 +184,47 @@ public class SimCardApplet extends ShadowSecureElementService.MockApplet {
             }
             case 0xCC:
                 return importKey(d);
-            case 0xFA: // 02 09 A1nn 0020 digest: SM2 signature r||s of the digest as given
-                if (d[0] != 2) throw new Sw(0x6A81);
+            case 0xE1: // close a session key: C0 kid
+                sessionKeys[sessionSlot(d[1])] = null;
+                return new byte[0];
+            case 0xFA: // SM2 on digests and data given; an encryption in parts: P1 01 (01 07 B0xx len(2)), 02 more plaintext, 03 the last
+                if (p1 == 1) {
+                    pendingPlain = Arrays.concatenate(new byte[] {0}, Arrays.copyOfRange(d, 1, 6));
+                    return new byte[0];
+                }
+                if (p1 > 1) {
+                    if (pendingPlain == null) throw new Sw(0x6985);
+                    pendingPlain = Arrays.concatenate(pendingPlain, d);
+                    if (p1 == 2) return new byte[0];
+                    d = pendingPlain;
+                    pendingPlain = null;
+                }
+                if (d[0] == 0) { // 00 07 B0xx len(2) plaintext -> C1(X||Y) C3 C2
+                    byte[] c = sm2(true, new ECPublicKeyParameters(publicKey(u16(d, 2)), DOMAIN), Arrays.copyOfRange(d, 6, 6 + u16(d, 4)));
+                    return Arrays.copyOfRange(c, 1, c.length);
+                }
+                if (d[0] == 3) { // 03 09 B0xx 0040 r||s 0020 digest: 9000 when the signature verifies
+                    if (!verify(publicKey(u16(d, 2)), Arrays.copyOfRange(d, 6, 70), Arrays.copyOfRange(d, 72, 72 + u16(d, 70)))) throw new Sw(0x6A80);
+                    return new byte[0];
+                }
+                if (d[0] != 2) throw new Sw(0x6A81);  // 02 09 A1nn 0020 digest: SM2 signature r||s of the digest as given
                 return sign(privateKey(u16(d, 2)), Arrays.copyOfRange(d, 6, 6 + u16(d, 4)));
             case 0xF1: // Z of public key X||Y, ID length, ID; the next digest starts with it
                 return pendingZ = z(Arrays.copyOfRange(d, 65, 65 + (d[64] & 0xFF)), Arrays.copyOf(d, 64));
+            case 0xF4: { // SM2 key agreement: 00 07 keyType(04 SM1, 05 SM4, 06 XOR) A0nn A1nn B0xx B1xx, then with 2-byte lengths
+                // the sponsor's ID, the peer's key X||Y, the peer's temporary key, the responder's ID; role (00 responder, 01 sponsor) C0 kid
+                byte[][] f = new byte[4][];
+                int off = 11;
+                for (int i = 0; i < 4; off += 2 + f[i++].length) f[i] = Arrays.copyOfRange(d, off + 2, off + 2 + u16(d, off));
+                boolean sponsor = d[off] == 1;
+                SM2KeyExchange x = new SM2KeyExchange();
+                x.init(new ParametersWithID(new SM2KeyExchangePrivateParameters(sponsor, new ECPrivateKeyParameters(privateKey(u16(d, 5)), DOMAIN),
+                        new ECPrivateKeyParameters(privateKey(u16(d, 9)), DOMAIN)), f[sponsor ? 0 : 3]));
+                byte[] key = x.calculateKey(128, new ParametersWithID(new SM2KeyExchangePublicParameters(new ECPublicKeyParameters(point(f[1], 0), DOMAIN),
+                        new ECPublicKeyParameters(point(f[2], 0), DOMAIN)), f[sponsor ? 3 : 0]));
+                sessionKeys[sessionSlot(d[off + 2])] = Arrays.concatenate(new byte[] {(byte) (d[2] == 5 ? 3 : d[2] == 4 ? 2 : 9)}, key);
+                return new byte[] {(byte) 0xC0, d[off + 2]};
+            }
             case 0xFC: // SM3: 01 start, 02 more data, 03 last data -> digest
                 if (p1 == 1) {
                     hash = new SM3Digest();
@@ -170,11 +239,17 @@ public class SimCardApplet extends ShadowSecureElementService.MockApplet {
                 hash.doFinal(out, 0);
                 hash = null;
                 return out;
-            case 0xF8: // block cipher: 01 init (00 encrypt | 01 decrypt, mode, C0 key), 02 more data, 03 last data
+            case 0xF8: // block cipher: 01 init (00 encrypt | 01 decrypt, mode, C0 key[, 0010 IV]), 02 more data, 03 last data
                 if (p1 == 1) {
                     byte[] key = sessionKey(d[3]);
-                    if (d[1] != 0x08) throw new Sw(0x6A81);  // 08: ECB
-                    cipher = blockCipher(key[0], d[0] == 0, Arrays.copyOfRange(key, 1, key.length));
+                    boolean cbc = d[1] == 0x07 || d[1] == 0x09;  // 06 / 07: SM1 ECB / CBC, 08 / 09: SM4 ECB / CBC (and CBC-MAC)
+                    if (!cbc && d[1] != 0x06 && d[1] != 0x08) throw new Sw(0x6A81);
+                    KeyParameter k = new KeyParameter(key, 1, key.length - 1);
+                    cipher = blockCipher(key[0], d[0] == 0, k.getKey());
+                    if (cbc) {
+                        cipher = CBCBlockCipher.newInstance(cipher);
+                        cipher.init(d[0] == 0, new ParametersWithIV(k, d, 6, 16));
+                    }
                     return new byte[0];
                 }
                 if (cipher == null) throw new Sw(0x6985);
@@ -196,6 +271,11 @@ public class SimCardApplet extends ShadowSecureElementService.MockApplet {
                 if (!devAuthed) throw new Sw(0x6300);
                 return new byte[0];
             }
+            case 0x0003: // change the device key, after device authentication
+                if (!devAuthed) throw new Sw(0x6982);
+                if (d.length != 16) throw new Sw(0x6700);
+                authKey = d;
+                return new byte[0];
             case 0x0004: { // create: 1234896B43E9 name(16) admin(8) retry(2) user(8) retry(2) rights(4); PINs XOR the first 8 bytes
                 if (!devAuthed) throw new Sw(0x6982);
                 String name = text(d, 6, 16);
@@ -212,6 +292,16 @@ public class SimCardApplet extends ShadowSecureElementService.MockApplet {
                 for (App x : apps) out.writeBytes((x.name + "\0").getBytes(StandardCharsets.US_ASCII));
                 return out.toByteArray();
             }
+            case 0x0006: // delete: 12344F55F2A0 name(16), after device authentication
+                if (!devAuthed) throw new Sw(0x6982);
+                for (App x : apps) {
+                    if (x.name.equals(text(d, 6, 16))) {
+                        apps.remove(x);
+                        if (current == x) current = null;
+                        return new byte[0];
+                    }
+                }
+                throw new Sw(0x6A82);
             case 0x0007: // open: name(16) -> ID(2) rights(4)
                 for (App x : apps) {
                     if (x.name.equals(text(d, 0, 16))) {
@@ -225,6 +315,10 @@ public class SimCardApplet extends ShadowSecureElementService.MockApplet {
                 a.pins[d[4]].check(xor(d, 5, CHANGE_MASK));
                 a.pins[d[4]].value = xor(d, 13, CHANGE_MASK);
                 return new byte[0];
+            case 0x0009: { // PIN info: appID type -> max tries, tries left, 01 while the PIN is the one set at creation
+                Pin p = app(d, 0).pins[d[2]];
+                return new byte[] {(byte) p.max, (byte) p.left, (byte) (Arrays.areEqual(p.value, p.initial) ? 1 : 0)};
+            }
             case 0x000A: // verify PIN: 5678 appID type pin(8)
                 a = app(d, 2);
                 a.verified[d[4]] = false;
@@ -240,10 +334,63 @@ public class SimCardApplet extends ShadowSecureElementService.MockApplet {
                 user.left = user.max;
                 return new byte[0];
             }
+            case 0x000E: // set the device PIN
+                devicePin = d;
+                return new byte[0];
+            case 0x000F: // whether a device PIN is set: 01 or 00
+                return new byte[] {(byte) (devicePin == null ? 0 : 1)};
+            case 0x001E: { // save dynamic info: nameLen name valueLen value
+                int n = d[0] & 0xFF;
+                dynamicInfo.put(new String(d, 1, n, StandardCharsets.US_ASCII), Arrays.copyOfRange(d, n + 2, n + 2 + (d[n + 1] & 0xFF)));
+                return new byte[0];
+            }
+            case 0x000C: // clear the security state: 1234 appID
+                a = app(d, 2);
+                a.verified[0] = a.verified[1] = false;
+                return new byte[0];
             case 0x001F: { // dynamic info by name
                 byte[] v = dynamicInfo.get(new String(d, StandardCharsets.US_ASCII));
                 if (v == null) throw new Sw(0x6A82);
                 return v;
+            }
+            case 0x0101: { // create file: 1234 appID 4F55F2A0 name(32) size(4) read rights(4) write rights(4)
+                a = app(d, 2);
+                allowed(a, a.rights);
+                String name = text(d, 8, 32);
+                if (a.files.containsKey(name)) throw new Sw(0x6A89);
+                a.files.put(name, new File((int) u32(d, 40), u32(d, 44), u32(d, 48)));
+                return new byte[0];
+            }
+            case 0x0102: // delete file: 1234 appID 4F55F2A0 name(32), with the write rights
+                a = app(d, 2);
+                allowed(a, file(a, d, 8).write);
+                a.files.remove(text(d, 8, 32));
+                return new byte[0];
+            case 0x0103: { // file names, each ended by a zero byte
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                for (String name : app(d, 2).files.keySet()) out.writeBytes((name + "\0").getBytes(StandardCharsets.US_ASCII));
+                return out.toByteArray();
+            }
+            case 0x0104: { // file info: appID name(32) -> size(4) read rights(4) write rights(4)
+                File f = file(app(d, 0), d, 2);
+                return ByteBuffer.allocate(12).putInt(f.data.length).putInt((int) f.read).putInt((int) f.write).array();
+            }
+            case 0x0105: { // read: 1234 appID 4F55F2A0 name(32) offset(4) length(4, or 1)
+                a = app(d, 2);
+                File f = file(a, d, 8);
+                allowed(a, f.read);
+                int off = (int) u32(d, 40), len = d.length == 48 ? (int) u32(d, 44) : d[44] & 0xFF;
+                if (off + len > f.data.length) throw new Sw(0x6B00);
+                return Arrays.copyOfRange(f.data, off, off + len);
+            }
+            case 0x0106: { // write: 1234 appID 4F55F2A0 name(32) offset(4) data
+                a = app(d, 2);
+                File f = file(a, d, 8);
+                allowed(a, f.write);
+                int off = (int) u32(d, 40);
+                if (off + d.length - 44 > f.data.length) throw new Sw(0x6A84);
+                System.arraycopy(d, 44, f.data, off, d.length - 44);
+                return new byte[0];
             }
             case 0x0111: { // create container: 1234 appID 06475C9A name(64) -> container ID
                 a = user(app(d, 2));
@@ -266,12 +413,22 @@ public class SimCardApplet extends ShadowSecureElementService.MockApplet {
                 a.certs.keySet().removeIf(c -> c >> 8 == 0x44 * k);
                 return new byte[0];
             }
+            case 0x0113: { // container names, each ended by a zero byte
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                for (String name : app(d, 2).containers) if (name != null) out.writeBytes((name + "\0").getBytes(StandardCharsets.US_ASCII));
+                return out.toByteArray();
+            }
             case 0x0114: { // open container: 1234 appID name(64) -> ID(2) type(1: 0 empty, 2 ECC)
                 a = app(d, 2);
                 int k = container(a, text(d, 4, 64));
                 if (k < 0) throw new Sw(0x6A82);
                 current = a;
                 return Arrays.concatenate(be16(0x44 * k), new byte[] {(byte) (a.keys.containsKey(0xA001 + 2 * k) ? 2 : 0)});
+            }
+            case 0x0115: { // container type: containerID -> 0 empty, 2 ECC
+                a = current();
+                int k = (certId(a, Arrays.copyOf(d, 3)) >> 8) / 0x44;
+                return new byte[] {(byte) (a.keys.containsKey(0xA001 + 2 * k) ? 2 : 0)};
             }
             case 0x0116: { // import certificate part: containerID kind total(2) offset(2) data
                 a = user(current());
@@ -296,11 +453,26 @@ public class SimCardApplet extends ShadowSecureElementService.MockApplet {
     /** INS CC: 00 set a session key; 20 import one SM2-wrapped; 22 import an enveloped encryption key pair. */
     byte[] importKey(byte[] d) throws Exception {
         switch (d[0]) {
-            case 0x00: // 00 type C0 kid 0010 key(16)
+            case 0x00: // 00 type C0 kid 0010 key(16); 00 type C0 kid 0040 X||Y: a new key, SM2-encrypted to that public key, then C0 kid
+                if (u16(d, 4) == 0x40) {
+                    byte[] key = new byte[16];
+                    random.nextBytes(key);
+                    sessionKeys[sessionSlot(d[3])] = Arrays.concatenate(new byte[] {d[1]}, key);
+                    return Arrays.concatenate(Arrays.copyOfRange(sm2(true, new ECPublicKeyParameters(point(d, 6), DOMAIN), key), 1, 113), new byte[] {(byte) 0xC0, d[3]});
+                }
                 if (u16(d, 4) != 16) throw new Sw(0x6A80);
                 sessionKeys[d[3]] = Arrays.concatenate(new byte[] {d[1]}, Arrays.copyOfRange(d, 6, 22));
                 return new byte[] {(byte) 0xC0, d[3]};
+            case 0x01: // 01 07 B0xx 0040 X||Y: an external public key
+                keyFiles(u16(d, 2), true).put(u16(d, 2), point(d, 6));
+                return new byte[0];
             case 0x20: // 20 type C0 kid A1nn 00 len SM2 cipher (C1 C3 C2) under that private key
+                if ((d[4] & 0xFF) == 0xC0) { // 20 type C0 kid C0 wrapKid wrapType 00 len: the key ECB-decrypted with session key wrapKid
+                    byte[] wrap = sessionKey(d[5]);
+                    sessionKeys[sessionSlot(d[3])] = Arrays.concatenate(new byte[] {d[1]},
+                            blocks(blockCipher(wrap[0], false, Arrays.copyOfRange(wrap, 1, wrap.length)), Arrays.copyOfRange(d, 9, 9 + (d[8] & 0xFF))));
+                    return new byte[] {(byte) 0xC0, d[3]};
+                }
                 if ((d[4] & 0xFF) != 0xA1) throw new Sw(0x6A81);
                 byte[] key = sm2Decrypt(privateKey(u16(d, 4)), Arrays.copyOfRange(d, 8, 8 + (d[7] & 0xFF)));
                 sessionKeys[d[3]] = Arrays.concatenate(new byte[] {d[1]}, key);
@@ -329,6 +501,17 @@ public class SimCardApplet extends ShadowSecureElementService.MockApplet {
         return a;
     }
 
+    /** File rights: FF anyone, 01 with the admin PIN, 10 with the user PIN verified. */
+    static void allowed(App a, long rights) {
+        if (rights != 0xFF && !((rights & 0x01) != 0 && a.verified[0]) && !((rights & 0x10) != 0 && a.verified[1])) throw new Sw(0x6982);
+    }
+
+    static File file(App a, byte[] d, int off) {
+        File f = a.files.get(text(d, off, 32));
+        if (f == null) throw new Sw(0x6A82);
+        return f;
+    }
+
     App app(byte[] d, int off) {
         for (App a : apps) if (a.id == u16(d, off)) return a;
         throw new Sw(0x6A82);
@@ -346,8 +529,9 @@ public class SimCardApplet extends ShadowSecureElementService.MockApplet {
         return id << 8 | d[2];
     }
 
-    /** The key files of the current application, for an A0nn / A1nn ID whose container exists. */
+    /** The key files of the current application, for an A0nn / A1nn ID whose container exists; the card's own for B0nn / B1nn. */
     Map<Integer, Object> keyFiles(int fid, boolean secret) {
+        if (fid >> 9 == 0x58) return tempKeys;
         if (fid >> 9 != 0x50) throw new Sw(0x6A82);
         App a = secret ? user(current()) : current();
         int k = ((fid & 0xFF) - 1) / 2;
@@ -361,8 +545,19 @@ public class SimCardApplet extends ShadowSecureElementService.MockApplet {
         return (BigInteger) k;
     }
 
+    static int sessionSlot(byte kid) {
+        if (kid < 1 || kid > 8) throw new Sw(0x6A88);
+        return kid;
+    }
+
+    ECPoint publicKey(int fid) {
+        Object q = keyFiles(fid, false).get(fid);
+        if (!(q instanceof ECPoint)) throw new Sw(0x6A88);
+        return (ECPoint) q;
+    }
+
     byte[] sessionKey(byte kid) {
-        byte[] k = sessionKeys[kid];
+        byte[] k = sessionKeys[sessionSlot(kid)];
         if (k == null) throw new Sw(0x6A88);
         return k;
     }
@@ -396,11 +591,28 @@ public class SimCardApplet extends ShadowSecureElementService.MockApplet {
     }
 
     /** SM2 decryption of C1(X||Y) C3 C2. */
-    static byte[] sm2Decrypt(BigInteger d, byte[] c1c3c2) throws Exception {
+    byte[] sm2Decrypt(BigInteger d, byte[] c1c3c2) {
+        return sm2(false, new ECPrivateKeyParameters(d, DOMAIN), Arrays.concatenate(new byte[] {4}, c1c3c2));
+    }
+
+    /** SM2 encryption (to 04 C1 C3 C2) or decryption (of it). */
+    byte[] sm2(boolean encrypt, CipherParameters key, byte[] in) {
         SM2Engine e = new SM2Engine(SM2Engine.Mode.C1C3C2);
-        e.init(false, new ECPrivateKeyParameters(d, DOMAIN));
-        byte[] in = Arrays.concatenate(new byte[] {4}, c1c3c2);
-        return e.processBlock(in, 0, in.length);
+        e.init(encrypt, encrypt ? new ParametersWithRandom(key, random) : key);
+        try {
+            return e.processBlock(in, 0, in.length);
+        } catch (InvalidCipherTextException x) {
+            throw new IllegalArgumentException(x);
+        }
+    }
+
+    /** SM2 verification of r||s over the digest as given. */
+    static boolean verify(ECPoint q, byte[] rs, byte[] digest) {
+        BigInteger n = DOMAIN.getN(), r = new BigInteger(1, Arrays.copyOf(rs, 32)), s = new BigInteger(1, Arrays.copyOfRange(rs, 32, 64));
+        BigInteger t = r.add(s).mod(n);
+        if (r.signum() == 0 || r.compareTo(n) >= 0 || s.signum() == 0 || s.compareTo(n) >= 0 || t.signum() == 0) return false;
+        ECPoint p = DOMAIN.getG().multiply(s).add(q.multiply(t)).normalize();
+        return new BigInteger(1, digest).add(p.getAffineXCoord().toBigInteger()).mod(n).equals(r);
     }
 
     /** The cipher for a key type: 03 SM4; the card has no other. */
@@ -422,6 +634,11 @@ public class SimCardApplet extends ShadowSecureElementService.MockApplet {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < ICCID.length(); i += 2) s.append(ICCID.charAt(i + 1)).append(ICCID.charAt(i));
         return Hex.decode(s.toString());
+    }
+
+    /** The point X||Y at off. */
+    static ECPoint point(byte[] d, int off) {
+        return SM2.getCurve().decodePoint(Arrays.concatenate(new byte[] {4}, Arrays.copyOfRange(d, off, off + 64)));
     }
 
     static byte[] xy(ECPoint q) {

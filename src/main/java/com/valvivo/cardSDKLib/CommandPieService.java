@@ -2200,7 +2200,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
                 }
 
                 cmdHexStr += String.format("%02X", padding);
-                cmdHexStr += sesskey.getKEYID() + "00" + "10" + decryptParam.IV;
+                cmdHexStr += "C0" + sesskey.getKEYID() + "00" + "10" + decryptParam.IV;
             } else if (ALGID == 0x1000L) {
                 cmdHexStr += String.format("%02X", 12);
                 cmdHexStr += "C0" + sesskey.getKEYID();
@@ -4377,6 +4377,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
                     KEY key = new KEY();
                     key.setKeyHandle(KeyHandle);
                     key.setKEYID(sessionID);
+                    key.setAlgoID(algoType);
                     key.setBp(new BLOCKCIPHERPARAM());
                     setUsedSessionKeyID(sessionID);
                     agreementData.setKey(key);
@@ -4458,6 +4459,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         if (0x9000 == session.getSW()) {
             key.setKeyHandle(GPUtils.ByteArrayToHexString(session.getData()));
             key.setKEYID(sessionID);
+            key.setAlgoID(agreement.getAlgoType());
             key.setBp(new BLOCKCIPHERPARAM());
             setUsedSessionKeyID(sessionID);
             key.setInfo(0, "SKF_GenerateKeyWithECC", "");
