@@ -17,13 +17,11 @@ import org.bouncycastle.crypto.CipherParameters;
 import org.bouncycastle.crypto.agreement.SM2KeyExchange;
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.engines.SM2Engine;
-import org.bouncycastle.crypto.engines.SM4Engine;
 import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
 import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
-import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithID;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.crypto.params.SM2KeyExchangePrivateParameters;
@@ -63,7 +61,7 @@ public class SkfSyncInterfaceTest {
     /** SM4-ECB of the card's random (zero-padded to 16 bytes) under the device key. */
     COMMONDATA devAuth(byte[] key) {
         byte[] challenge = sdk.SKF_GenRandom(dev, 8).getbData();
-        return sdk.SKF_DevAuth(dev, Hex.toHexString(sm4(key, Arrays.copyOf(challenge, 16))));
+        return sdk.SKF_DevAuth(dev, Hex.toHexString(SimHost.sm4(key, Arrays.copyOf(challenge, 16))));
     }
 
     /** Device authentication, a new application with file rights for anyone, opened with the user PIN verified. */
@@ -89,7 +87,7 @@ public class SkfSyncInterfaceTest {
         blob.setUlSymmAlgID(0x401);
         blob.setECCCipherBlob(cipher);
         blob.setPubKey(blob(encKey));
-        blob.setCbEncryptedPriKey(sm4(symm, BigIntegers.asUnsignedByteArray(32, ((ECPrivateKeyParameters) encKey.getPrivate()).getD())));
+        blob.setCbEncryptedPriKey(SimHost.sm4(symm, BigIntegers.asUnsignedByteArray(32, ((ECPrivateKeyParameters) encKey.getPrivate()).getD())));
         assertEquals(0, sdk.SKF_ImportECCKeyPair(con, blob).getCode());
         return con;
     }
@@ -235,9 +233,9 @@ public class SkfSyncInterfaceTest {
         CIPHER_KEY exported = sdk.SKF_ECCExportSessionKey(con, 0x401, encPub);
         byte[] session = sm2(false, encKey.getPrivate(), Arrays.concatenate(new byte[] {4}, exported.getCipherblob().getKeyCipherData()));
         byte[] data = randomBytes(32), next = randomBytes(16);
-        assertArrayEquals(sm4(session, data), ecb(exported.getKey(), data));
-        KEY imported = sdk.SKF_ImportSessionKey2(con, 0x401, sm4(session, next), exported.getKey());
-        assertArrayEquals(sm4(next, data), ecb(imported, data));
+        assertArrayEquals(SimHost.sm4(session, data), ecb(exported.getKey(), data));
+        KEY imported = sdk.SKF_ImportSessionKey2(con, 0x401, SimHost.sm4(session, next), exported.getKey());
+        assertArrayEquals(SimHost.sm4(next, data), ecb(imported, data));
     }
 
     @Test
@@ -306,7 +304,7 @@ public class SkfSyncInterfaceTest {
                 (ECPrivateKeyParameters) peerTemp.getPrivate()), responderId));
         byte[] key = exchange.calculateKey(128, new ParametersWithID(new SM2KeyExchangePublicParameters(new ECPublicKeyParameters(point(encPub), SM2),
                 new ECPublicKeyParameters(point(agreement.getTempECCPubKeyBlob()), SM2)), sponsorId));
-        assertArrayEquals(sm4(key, data), ecb(sdk.SKF_GenerateKeyWithECC(agreement, blob(peer), blob(peerTemp), responderId), data));
+        assertArrayEquals(SimHost.sm4(key, data), ecb(sdk.SKF_GenerateKeyWithECC(agreement, blob(peer), blob(peerTemp), responderId), data));
         assertEquals(0, sdk.SKF_CloseHandle(agreement).getCode());
     }
 
@@ -355,7 +353,7 @@ public class SkfSyncInterfaceTest {
         for (int i = 0; i < data.length; i += 16) {
             byte[] block = Arrays.copyOfRange(data, i, i + 16);
             for (int j = 0; j < 16; j++) block[j] ^= chain[j];
-            chain = sm4(key, block);
+            chain = SimHost.sm4(key, block);
             System.arraycopy(chain, 0, out, i, 16);
         }
         return out;
@@ -399,11 +397,4 @@ public class SkfSyncInterfaceTest {
         return s.getBytes(StandardCharsets.US_ASCII);
     }
 
-    static byte[] sm4(byte[] key, byte[] data) {
-        SM4Engine e = new SM4Engine();
-        e.init(true, new KeyParameter(key));
-        byte[] out = new byte[data.length];
-        for (int i = 0; i < data.length; i += 16) e.processBlock(data, i, out, i);
-        return out;
-    }
 }

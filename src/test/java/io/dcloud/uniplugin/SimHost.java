@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 import org.robolectric.shadows.ShadowSecureElementService;
 
 import simstub.SimCardApplet;
@@ -20,5 +23,14 @@ public final class SimHost {
     /** Runs the main looper, where SEService reports onConnected and the SDK then calls onEnumDev. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** SM4-ECB encryption on the host, to check the card's answers. */
+    public static byte[] sm4(byte[] key, byte[] data) {
+        SM4Engine e = new SM4Engine();
+        e.init(true, new KeyParameter(key));
+        byte[] out = new byte[data.length];
+        for (int i = 0; i < data.length; i += 16) e.processBlock(data, i, out, i);
+        return out;
     }
 }

@@ -30,13 +30,11 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import org.bouncycastle.crypto.engines.SM2Engine;
-import org.bouncycastle.crypto.engines.SM4Engine;
 import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
 import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
-import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithID;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.crypto.signers.PlainDSAEncoding;
@@ -144,7 +142,7 @@ public class SuperSIMTest {
         String key = "2EF082AF06214CD07E8ED4AA89250FCB";
         String plain = "112233445566778899001122334455661122334455667788990011223344556611223344556677889900112233445566";
         String enc = sim.encrypt(plain, key);
-        assertEquals(Hex.toHexString(sm4(Hex.decode(key), Hex.decode(plain))).toUpperCase(), enc);
+        assertEquals(Hex.toHexString(SimHost.sm4(Hex.decode(key), Hex.decode(plain))).toUpperCase(), enc);
         assertEquals(plain, sim.decrypt(enc, key));
     }
 
@@ -162,7 +160,7 @@ public class SuperSIMTest {
         random.nextBytes(session);
         random.nextBytes(plain);
         String envelope = Hex.toHexString(sm2Encrypt(((ECPublicKeyParameters) encKey.getPublic()).getQ(), session));
-        assertEquals(Hex.toHexString(plain).toUpperCase(), sim.nano.OpenEnvelop(envelope, Hex.toHexString(sm4(session, plain))));
+        assertEquals(Hex.toHexString(plain).toUpperCase(), sim.nano.OpenEnvelop(envelope, Hex.toHexString(SimHost.sm4(session, plain))));
     }
 
     /** The encryption key pair as a CA sends it: its private key under a fresh SM4 key, that key SM2-encrypted to the card's sign key. */
@@ -184,7 +182,7 @@ public class SuperSIMTest {
         blob.setUlBits(256);
         blob.setECCCipherBlob(cipher);
         blob.setPubKey(pub);
-        blob.setCbEncryptedPriKey(sm4(symm, BigIntegers.asUnsignedByteArray(32, ((ECPrivateKeyParameters) encKey.getPrivate()).getD())));
+        blob.setCbEncryptedPriKey(SimHost.sm4(symm, BigIntegers.asUnsignedByteArray(32, ((ECPrivateKeyParameters) encKey.getPrivate()).getD())));
         return blob;
     }
 
@@ -209,14 +207,6 @@ public class SuperSIMTest {
         } catch (Exception ex) {
             throw new IllegalStateException(ex);
         }
-    }
-
-    static byte[] sm4(byte[] key, byte[] data) {
-        SM4Engine e = new SM4Engine();
-        e.init(true, new KeyParameter(key));
-        byte[] out = new byte[data.length];
-        for (int i = 0; i < data.length; i += 16) e.processBlock(data, i, out, i);
-        return out;
     }
 
     /** A self-signed SM2 certificate, Base64 DER as the CA returns it. */

@@ -132,7 +132,7 @@ public class TestModuleTest {
         SM2Engine sm2 = new SM2Engine(SM2Engine.Mode.C1C3C2);  // 04 || X || Y || HASH || C
         sm2.init(true, new ParametersWithRandom(new ECPublicKeyParameters(SuperSIMTest.SM2.getCurve().decodePoint(Hex.decode("04" + pcert)), SuperSIMTest.SM2), random));
         String sk = Hex.toHexString(sm2.processBlock(session, 0, 16));
-        String da = Hex.toHexString(SuperSIMTest.sm4(session, text));
+        String da = Hex.toHexString(SimHost.sm4(session, text));
         expect("{reslt:'sealed for the card', code:'200'}", call(module::OpenEnvelopHK, "{sk:'" + sk + "', da:'" + da + "'}"));
 
         call(module::setIsFirst, "{registerCode:'100'}");
