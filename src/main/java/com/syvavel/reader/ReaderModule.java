@@ -19,11 +19,10 @@ import com.syvavel.reader.TXTreader.main.TxtConfig;
 import com.syvavel.reader.TXTreader.ui.HwTxtPlayActivity;
 import com.syvavel.reader.poiReader.FileReadActivity;
 
-import io.dcloud.uniplugin.comutil.loadDialogUtils;
-
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
+import io.dcloud.uniplugin.comutil.loadDialogUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
