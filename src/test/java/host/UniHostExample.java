@@ -59,7 +59,8 @@ public class UniHostExample {
         page.host = this;
         shadowOf(page.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_SMS,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.INTERNET);
         ShadowSecureElementService.addMockApplet(new SimCardApplet());
         new java.io.File("/storage/emulated/0/Pictures").mkdirs();
         long wait = Long.getLong("wait", 4000);
@@ -116,7 +117,7 @@ public class UniHostExample {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(page).getNextStartedActivity();
-            if (started != null) {
+            if (started != null && started.getComponent() != null) {
                 System.out.println("started " + started.getComponent().getClassName());
                 Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
                 launched.put(Robolectric.buildActivity(cls, started).setup().get(), started);
