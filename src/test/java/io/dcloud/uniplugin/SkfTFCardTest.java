@@ -7,13 +7,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
-import org.bouncycastle.asn1.gm.GMNamedCurves;
-import org.bouncycastle.asn1.x9.X9ECParameters;
-import org.bouncycastle.crypto.params.ECDomainParameters;
-import org.bouncycastle.crypto.params.ECPublicKeyParameters;
-import org.bouncycastle.crypto.signers.PlainDSAEncoding;
-import org.bouncycastle.crypto.signers.SM2Signer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,16 +38,9 @@ public class SkfTFCardTest {
         byte[] sig = card.getSignData(data, 32);
         assertEquals(64, sig.length);
 
-        X9ECParameters x9 = GMNamedCurves.getByName("sm2p256v1");
-        ECPublicKeyParameters key = new ECPublicKeyParameters(x9.getCurve().decodePoint(pub),
-                new ECDomainParameters(x9));
-        SM2Signer verifier = new SM2Signer(PlainDSAEncoding.INSTANCE);
-        verifier.init(false, key);
-        verifier.update(data, 0, data.length);
-        assertTrue(verifier.verifySignature(sig));
-        verifier.init(false, key);
-        verifier.update(data, 1, data.length - 1);
-        assertFalse(verifier.verifySignature(sig));
+        byte[] defaultId = "1234567812345678".getBytes(StandardCharsets.US_ASCII);
+        assertTrue(SuperSIMTest.verifies(pub, defaultId, data, sig));
+        assertFalse(SuperSIMTest.verifies(pub, defaultId, Arrays.copyOfRange(data, 1, data.length), sig));
     }
 
     @Test
