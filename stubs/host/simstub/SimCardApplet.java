@@ -375,11 +375,11 @@ public class SimCardApplet extends ShadowSecureElementService.MockApplet {
                 File f = file(app(d, 0), d, 2);
                 return ByteBuffer.allocate(12).putInt(f.data.length).putInt((int) f.read).putInt((int) f.write).array();
             }
-            case 0x0105: { // read: 1234 appID 4F55F2A0 name(32) offset(4) length(4, or 1)
+            case 0x0105: { // read: 1234 appID 4F55F2A0 name(32) offset(4) length(4)
                 a = app(d, 2);
                 File f = file(a, d, 8);
                 allowed(a, f.read);
-                int off = (int) u32(d, 40), len = d.length == 48 ? (int) u32(d, 44) : d[44] & 0xFF;
+                int off = (int) u32(d, 40), len = (int) u32(d, 44);
                 if (off + len > f.data.length) throw new Sw(0x6B00);
                 return Arrays.copyOfRange(f.data, off, off + len);
             }

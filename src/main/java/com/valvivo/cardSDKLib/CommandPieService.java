@@ -1360,7 +1360,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
             String str = GPUtils.ByteArrayToHexString(resp.getData());
             returnData.setApplicationID(str.substring(0, 4));
             returnData.setAppName(AppName);
-            returnData.setUlCreateFileRights(Long.parseLong(str.substring(5), 16));
+            returnData.setUlCreateFileRights(Long.parseLong(str.substring(4), 16));
             returnData.setCurrentAuthType((byte) 0);
             returnData.setInfo(0,"SKF_OpenApplication OK", "" );
             returnData.setDevice( theDevice);
@@ -1481,7 +1481,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         for (int i = 0; (long) i < BytesToRead / perReadLen; ++i) {
             try {
                 String zStr =
-                        "1234" + theApplication.getApplicationID() + "4F55F2A0" + GPUtils.ByteArrayToHexString(array) + String.format("%08X", Offset) + "64";
+                        "1234" + theApplication.getApplicationID() + "4F55F2A0" + GPUtils.ByteArrayToHexString(array) + String.format("%08X", Offset + i * perReadLen) + String.format("%08X", perReadLen);
                 apdu = new CommandAPDU(0x00, 0x82, 0x01, 0x05, GPUtils.HexStringToByteArray(zStr), 0);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1501,7 +1501,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         if (BytesToRead % perReadLen != 0L) {
             try {
                 String zStr =
-                        "1234" + theApplication.getApplicationID() + "4F55F2A0" + GPUtils.ByteArrayToHexString(array) + String.format("%08X", Offset) + String.format("%08X", (BytesToRead % perReadLen));
+                        "1234" + theApplication.getApplicationID() + "4F55F2A0" + GPUtils.ByteArrayToHexString(array) + String.format("%08X", Offset + BytesToRead - BytesToRead % perReadLen) + String.format("%08X", (BytesToRead % perReadLen));
                 apdu = new CommandAPDU(0x00, 0x82, 0x01, 0x05, GPUtils.HexStringToByteArray(zStr));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1550,7 +1550,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
             try {
                 System.arraycopy(Data, (int) dataOffset, sendData, 0, sendLen);
                 byte[] headerBytes =
-                        GPUtils.HexStringToByteArray("1234" + theApplication.getApplicationID() + "4F55F2A0" + GPUtils.ByteArrayToHexString(array) + String.format("%08X", Offset));
+                        GPUtils.HexStringToByteArray("1234" + theApplication.getApplicationID() + "4F55F2A0" + GPUtils.ByteArrayToHexString(array) + String.format("%08X", Offset + dataOffset));
                 byte[] zBytes = GPUtils.ConcatArrays(headerBytes, new byte[][]{sendData});
                 apdu = new CommandAPDU(0x00, 0x82, 0x01, 0x06, zBytes);
             } catch (Exception e) {
@@ -1574,7 +1574,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
                 sendData = new byte[Data.length % sendLen];
                 System.arraycopy(Data, (int) dataOffset, sendData, 0, Data.length % sendLen);
                 byte[] headerBytes =
-                        GPUtils.HexStringToByteArray("1234" + theApplication.getApplicationID() + "4F55F2A0" + GPUtils.ByteArrayToHexString(array) + String.format("%08X", Offset));
+                        GPUtils.HexStringToByteArray("1234" + theApplication.getApplicationID() + "4F55F2A0" + GPUtils.ByteArrayToHexString(array) + String.format("%08X", Offset + dataOffset));
                 byte[] zBytes = GPUtils.ConcatArrays(headerBytes, new byte[][]{sendData});
                 apdu = new CommandAPDU(0x00, 0x82, 0x01, 0x06, zBytes);
             } catch (Exception e) {
@@ -2603,13 +2603,11 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
             encDataLen = origDataLen -origDataLen%16 +16;
             byte paddingVal = (byte)(encDataLen - origDataLen);
 
-            if( currentDataCnt != 0){
-                // The copy is grown by the pad count. With an empty cache its length equals
-                // encDataLen.
-                byte[] DataEncrypted2 = new byte[currentDataCnt+paddingVal];
-                System.arraycopy(DataEncrypted,0,DataEncrypted2,0,ByteEncrypted.length);
-                DataEncrypted = DataEncrypted2;
-            }
+            // The copy is grown by the pad count. With an empty cache its length equals
+            // encDataLen.
+            byte[] DataEncrypted2 = new byte[currentDataCnt+paddingVal];
+            System.arraycopy(DataEncrypted,0,DataEncrypted2,0,ByteEncrypted.length);
+            DataEncrypted = DataEncrypted2;
 
             // Pad positions count over cache plus new data. Positions still inside the cache go
             // into dataCacheEnc, and the rest go into the grown input copy.
@@ -2804,6 +2802,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         macCalled = true;
         result = Encrypt(mac.getKey(),bData);
         macCalled = false;
+        if (result.getCode() == 0) result.setbData(macBlock(result.getbData(), null));
 
         result.setTips("SKF_Mac");
         return  result;
@@ -3562,8 +3561,10 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
 
         // Each full 240-byte block of cached plus new data goes to the card as one command. For
         // example, 100 cached bytes and 500 new bytes give len 600, cnt 2, and 120 bytes left
-        // over.
+        // over. On an exact multiple of 240 the last block stays cached for DecryptFinal, which
+        // strips the padding.
         int cnt = (int) (len / 240);
+        if (len % 240 == 0) cnt -= 1;
         int index = 0;
         CommandAPDU commandObj = null;
         byte[] sm1_ecb_encrypt_data = new byte[240];
@@ -3715,6 +3716,9 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         if (ret.getCode() == 0) {
             // Only a successful update leaves state 2, which is the only state MacFinal accepts.
             mac.getKey().setMacState(2);
+            // The last CBC block so far waits in the MAC's cache; an update answers no output.
+            mac.setCache(GPUtils.ByteArrayToHexString(macBlock(ret.getbData(), mac.getCache())));
+            ret.setbData(new byte[0]);
         } else {
             mac.getKey().setMacState(0);
         }
@@ -3750,7 +3754,15 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         COMMONDATA ret = Encrypt(mac.getKey(), new byte[0]);
         macFinalCalled = false;
         ret.setTips("SKF_MacFinal");
+        if (ret.getCode() == 0) ret.setbData(macBlock(ret.getbData(), mac.getCache()));
         return ret;
+    }
+
+    // The SDK sends SM4-MAC with the same mode byte as CBC, so the card answers the CBC chain:
+    // the MAC is its last 16-byte block, or the cached one when this part of the chain is empty.
+    static byte[] macBlock(byte[] chain, String cache) {
+        if (chain.length < 16) return cache == null ? chain : GPUtils.HexStringToByteArray(cache);
+        return Arrays.copyOfRange(chain, chain.length - 16, chain.length);
     }
 
     @Override
@@ -4874,6 +4886,8 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
             }
             System.arraycopy(lastData, 0, dataCacheHash, 0, lastData.length);
             dataCacheHashLen=lastData.length;
+        }else{
+            dataCacheHashLen=0;
         }
 
         data.setbData(GPUtils.convertHexStringToByteArray(resultHex));

@@ -164,6 +164,9 @@ public class SkfSyncInterfaceTest {
         assertEquals(0, sdk.SKF_DeleteApplication(dev, APP).getCode());
         assertEquals("", sdk.SKF_EnumApplication(dev).getData());
         assertEquals("6A82", sdk.SKF_OpenApplication(dev, APP).getData());
+
+        assertEquals(0, sdk.SKF_CreateApplication(dev, "rights", ADMIN, (byte) 5, USER, (byte) 3, 0xF0000010L).getCode());
+        assertEquals(0xF0000010L, sdk.SKF_OpenApplication(dev, "rights").getUlCreateFileRights());
     }
 
     @Test
@@ -188,6 +191,12 @@ public class SkfSyncInterfaceTest {
         assertEquals(0, sdk.SKF_DeleteFile(app, "secret").getCode());
         assertEquals("notes", sdk.SKF_EnumFiles(app).getData());
         assertEquals("6A82", sdk.SKF_GetFileInfo(app, "secret").getData());
+
+        // more than one command's worth (255 bytes written, 256 read per command) goes in one call
+        byte[] big = randomBytes(600);
+        assertEquals(0, sdk.SKF_CreateFile(app, "big", 700, 0xFF, 0x10).getCode());
+        assertEquals(0, sdk.SKF_WriteFile(app, "big", 50, big).getCode());
+        assertArrayEquals(big, sdk.SKF_ReadFile(app, "big", 50, 600).getbData());
     }
 
     @Test
@@ -259,29 +268,45 @@ public class SkfSyncInterfaceTest {
         assertArrayEquals(data, Arrays.concatenate(sdk.SKF_DecryptUpdate(key, Arrays.copyOf(cipher, 100)).getbData(),
                 sdk.SKF_DecryptUpdate(key, Arrays.copyOfRange(cipher, 100, 304)).getbData(), sdk.SKF_DecryptFinal(key).getbData()));
 
-        // the MAC calls give the CBC chain, whose last block is the CBC-MAC
+        // with padding: 30 + 440 bytes encrypt to PKCS#7 SM4, and that 480-byte ciphertext decrypts in 100 + 380
+        BLOCKCIPHERPARAM padded = macParam();
+        padded.setIV(cbc.getIV());
+        padded.setPaddingType(1);
+        byte[] plain = randomBytes(470), pad = new byte[10];
+        Arrays.fill(pad, (byte) 10);
+        byte[] sealed = sm4Cbc(k, iv, Arrays.concatenate(plain, pad));
+        assertEquals(0, sdk.SKF_EncryptInit(key, padded).getCode());
+        assertArrayEquals(sealed, Arrays.concatenate(sdk.SKF_EncryptUpdate(key, Arrays.copyOf(plain, 30)).getbData(),
+                sdk.SKF_EncryptUpdate(key, Arrays.copyOfRange(plain, 30, 470)).getbData(), sdk.SKF_EncryptFinal(key).getbData()));
+        assertEquals(0, sdk.SKF_DecryptInit(key, padded).getCode());
+        assertArrayEquals(plain, Arrays.concatenate(sdk.SKF_DecryptUpdate(key, Arrays.copyOf(sealed, 100)).getbData(),
+                sdk.SKF_DecryptUpdate(key, Arrays.copyOfRange(sealed, 100, 480)).getbData(), sdk.SKF_DecryptFinal(key).getbData()));
+
+        // the MAC is the CBC chain's last block; an update answers nothing
         KEY macKey = sdk.SKF_SetSymmKey(dev, k, 0x410);
         MAC mac = sdk.SKF_MacInit(macKey, cbc);
         assertEquals(0, mac.getCode());
-        assertArrayEquals(cipher, sdk.SKF_Mac(mac, data).getbData());
+        assertArrayEquals(Arrays.copyOfRange(cipher, 288, 304), sdk.SKF_Mac(mac, data).getbData());
         mac = sdk.SKF_MacInit(macKey, cbc);
-        assertArrayEquals(cipher, Arrays.concatenate(sdk.SKF_MacUpdate(mac, head).getbData(),
-                sdk.SKF_MacUpdate(mac, tail).getbData(), sdk.SKF_MacFinal(mac).getbData()));
+        assertEquals(0, sdk.SKF_MacUpdate(mac, head).getbData().length + sdk.SKF_MacUpdate(mac, tail).getbData().length);
+        assertArrayEquals(Arrays.copyOfRange(cipher, 288, 304), sdk.SKF_MacFinal(mac).getbData());
+        mac = sdk.SKF_MacInit(macKey, cbc);
+        assertEquals(0, sdk.SKF_MacUpdate(mac, sealed).getbData().length);
+        assertArrayEquals(Arrays.copyOfRange(sm4Cbc(k, iv, sealed), 464, 480), sdk.SKF_MacFinal(mac).getbData());
         assertEquals(0, sdk.SKF_CloseHandle(mac).getCode());
     }
 
     @Test
     public void digestInPartsEqualsTheOnePartDigest() {
-        byte[] data = randomBytes(500), sm3 = new byte[32];
-        SM3Digest h = new SM3Digest();
-        h.update(data, 0, data.length);
-        h.doFinal(sm3, 0);
+        byte[] data = randomBytes(500);
         HASH hash = sdk.SKF_DigestInit(dev, 1, null, null);
-        assertArrayEquals(sm3, sdk.SKF_Digest(hash, data).getbData());
-        hash = sdk.SKF_DigestInit(dev, 1, null, null);
-        assertEquals(0, sdk.SKF_DigestUpdate(hash, Arrays.copyOf(data, 100)).getCode());
-        assertEquals(0, sdk.SKF_DigestUpdate(hash, Arrays.copyOfRange(data, 100, 500)).getCode());
-        assertArrayEquals(sm3, sdk.SKF_DigestFinal(hash).getbData());
+        assertArrayEquals(sm3(data), sdk.SKF_Digest(hash, data).getbData());
+        for (int end : new int[] {500, 240}) {  // 100 + 140 ends on a whole 240-byte command
+            hash = sdk.SKF_DigestInit(dev, 1, null, null);
+            assertEquals(0, sdk.SKF_DigestUpdate(hash, Arrays.copyOf(data, 100)).getCode());
+            assertEquals(0, sdk.SKF_DigestUpdate(hash, Arrays.copyOfRange(data, 100, end)).getCode());
+            assertArrayEquals(sm3(Arrays.copyOf(data, end)), sdk.SKF_DigestFinal(hash).getbData());
+        }
         assertEquals(0, sdk.SKF_CloseHandle(hash).getCode());
     }
 
@@ -356,6 +381,14 @@ public class SkfSyncInterfaceTest {
             chain = SimHost.sm4(key, block);
             System.arraycopy(chain, 0, out, i, 16);
         }
+        return out;
+    }
+
+    static byte[] sm3(byte[] data) {
+        byte[] out = new byte[32];
+        SM3Digest h = new SM3Digest();
+        h.update(data, 0, data.length);
+        h.doFinal(out, 0);
         return out;
     }
 
