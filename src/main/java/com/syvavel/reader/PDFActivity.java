@@ -159,7 +159,7 @@ public class PDFActivity extends AppCompatActivity implements ActivityCompat.OnR
 
         } catch (Exception e) {
             e.printStackTrace();
-
+            mHandlerL.sendEmptyMessage(2);
         }
 
     }

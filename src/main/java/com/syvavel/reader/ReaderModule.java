@@ -189,6 +189,7 @@ public class ReaderModule extends UniModule {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mHandlerL.sendEmptyMessage(2);
         }
     }
 
@@ -265,6 +266,7 @@ public class ReaderModule extends UniModule {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mHandlerL.sendEmptyMessage(2);
         }
     }
 

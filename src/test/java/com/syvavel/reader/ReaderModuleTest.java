@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -107,10 +108,12 @@ public class ReaderModuleTest {
         assertEquals(3, pdfView.getAdapter().getCount());
         assertEquals("1/3", handleOf(pdfView).getText().toString());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertPageShown(pdfView, 0);
 
-        pdfView.setCurrentItem(1);
+        pdfView.setCurrentItem(1, false);
         idle();
         assertEquals("2/3", handleOf(pdfView).getText().toString());
+        assertPageShown(pdfView, 1);
         assertTrue(answers.isEmpty());
         pdfView.setCurrentItem(2);
         idle();
@@ -174,10 +177,12 @@ public class ReaderModuleTest {
 
     @Test
     public void aFailedDownloadOpensNothingAndAnswersNothing() throws Exception {
-        module.PDFReader(base + "gone.txt", answers::add);
-        module.PDFReader(base + "gone.doc", answers::add);
-        Thread.sleep(500);
-        idle();
+        for (String name : new String[]{"gone.txt", "gone.doc"}) {
+            module.PDFReader(base + name, answers::add);
+            Thread.sleep(500);
+            idle();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
         assertNull(shadowOf(host).getNextStartedActivity());
         module.PDFReader(base + "gone.pdf", answers::add);
         PDFActivity reader = Robolectric.buildActivity(PDFActivity.class,
@@ -185,6 +190,7 @@ public class ReaderModuleTest {
         Thread.sleep(500);
         idle();
         assertNull(((PDFView) reader.findViewById(R.id.pdfView)).getAdapter());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(answers.isEmpty());
     }
 
@@ -212,6 +218,19 @@ public class ReaderModuleTest {
             if (pdfView.getChildAt(i) instanceof DefaultScrollHandle) return (DefaultScrollHandle) pdfView.getChildAt(i);
         }
         return null;
+    }
+
+    /** The page's view fills the viewport, which pages scroll through one width each, and the next page lies to its right. */
+    private static void assertPageShown(PDFView pdfView, int page) {
+        int width = pdfView.getWidth();
+        assertTrue(width > 0);
+        assertEquals(page * width, pdfView.getScrollX());
+        List<Integer> lefts = new ArrayList<>();
+        for (int i = 0; i < pdfView.getChildCount(); i++) {
+            View child = pdfView.getChildAt(i);
+            if (!(child instanceof DefaultScrollHandle) && child.getWidth() == width) lefts.add(child.getLeft());
+        }
+        assertTrue(lefts.toString(), lefts.contains(page * width) && lefts.contains((page + 1) * width));
     }
 
     private static void idle() {

@@ -77,7 +77,7 @@ public class PDFView extends ViewPager {
         if (handle != null) {
             LayoutParams lp = new LayoutParams();
             lp.width = lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            lp.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+            lp.gravity = Gravity.BOTTOM;
             addView(handle, lp);
         }
         setAdapter(new PagerAdapter() {
