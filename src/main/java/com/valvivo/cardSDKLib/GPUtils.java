@@ -9,6 +9,9 @@ import java.nio.charset.StandardCharsets;
 public class GPUtils {
 
     public static String ByteArrayToHexString(byte[] b) {
+        if (b == null) {
+            return "";
+        }
         StringBuilder sb = new StringBuilder(b.length * 2);
         for (byte x : b) {
             sb.append(String.format("%02X", x & 0xFF));

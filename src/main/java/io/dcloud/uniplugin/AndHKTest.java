@@ -648,5 +648,8 @@ public class AndHKTest  {
     }
 
     public native long setPackageName(String p0);
+    static {
+        System.loadLibrary("native-lib");
+    }
 
 }

@@ -54,7 +54,6 @@ public class AndHKTestTest {
     public void start() throws Exception {
         if (ca == null) ca = CaServer.start(0);
         System.setProperty(ConstantUtil.SERVER_IP_PROPERTY, ca);
-        System.loadLibrary("native-lib");  // as the app does before calling into the plug-in
         Field sdk = SkfSyncInterface.class.getDeclaredField("skfSyncInterface");
         sdk.setAccessible(true);
         sdk.set(null, null);

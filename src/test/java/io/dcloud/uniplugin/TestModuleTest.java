@@ -134,6 +134,8 @@ public class TestModuleTest {
         String sk = Hex.toHexString(sm2.processBlock(session, 0, 16));
         String da = Hex.toHexString(SimHost.sm4(session, text));
         expect("{reslt:'sealed for the card', code:'200'}", call(module::OpenEnvelopHK, "{sk:'" + sk + "', da:'" + da + "'}"));
+        String badHash = sk.substring(0, 130) + (sk.charAt(130) == '0' ? '1' : '0') + sk.substring(131);  // one HASH byte changed
+        expect("{reslt:'', code:'100'}", call(module::OpenEnvelopHK, "{sk:'" + badHash + "', da:'" + da + "'}"));
 
         call(module::setIsFirst, "{registerCode:'100'}");
         expect("{haveBinded:true, iccid:'" + ICCID + "'}", call(module::jumpToCheck, "{}"));
