@@ -7,7 +7,7 @@
 // right-aligned in 64 bytes at 12; the public key blob at 76 (bit length, X, Y right-aligned in 64 bytes);
 // the fresh key SM2-encrypted (C1C3C2) to the request's key: C1 X and Y right-aligned in 64 bytes at 208 and
 // 272, C3 at 336, C2's length at 368, C2 at 372. A body that is not a request gets HTTP 400. The request's
-// signature is not checked: the card hashes it with the PIN as the SM2 signer ID, which a CA cannot know.
+// signature is not checked.
 // Start: main [port] prints the base URL; tests call start(0).
 package castub;
 

@@ -32,7 +32,7 @@ public class DangActivity extends AppCompatActivity {
             }
         });
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.loadUrl("http://zbzwfw.sd.gov.cn/zb/public/index");
+        webView.loadUrl("https://zbzwfw.sd.gov.cn/zb/public/index");
         WebSettings webSettings = webView.getSettings();
 
         //设置自适应屏幕，两者合用

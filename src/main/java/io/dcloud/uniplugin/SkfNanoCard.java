@@ -68,7 +68,7 @@ public class SkfNanoCard extends BaseSmartCard {
     }
 
     public String Config(String str) {
-        if (simChoosed.equals("") && devDetectComplete) {
+        if ("".equals(simChoosed) && devDetectComplete) {
             if (skfDeviceList.indexOf(str) > -1) {
                 simChoosed = str;
             } else {
@@ -125,7 +125,7 @@ public class SkfNanoCard extends BaseSmartCard {
                         DEVICE device = GetDevice("SIM2");
                         if (device != null) {
                             if (device.getCode() == 0) {
-                                skfDeviceList = skfDeviceList + "SIM2:NANO";
+                                skfDeviceList = (skfDeviceList == null ? "" : skfDeviceList) + "SIM2:NANO";
                                 simChoosed = "SIM2";
                                 ConstantUtil.sim_sit = "0";
                             }
@@ -245,11 +245,11 @@ public class SkfNanoCard extends BaseSmartCard {
         String strPin;
 
         DEVICE device = GetDevice(simChoosed);      //连接选中的SIM卡
-        if (device.getCode() != 0)
+        if (device == null)
             return -1;
 
         APPLICATION application = GetApplication(device, appName);
-        if (application.getCode() != 0)
+        if (application == null)
             return -1;
 
         if (SharedPreferenceUtil.getPIN(context2) != null && !SharedPreferenceUtil.getPIN(context2).equals(""))
@@ -273,6 +273,8 @@ public class SkfNanoCard extends BaseSmartCard {
         commondata = ssInterface.SKF_CloseApplication(application);
         if (commondata.getCode() != 0)
             return -1;
+        if (ReleaseDevice(device) != 0)
+            return -1;
 
         return 0;
     }
@@ -282,7 +284,7 @@ public class SkfNanoCard extends BaseSmartCard {
         COMMONDATA commondata_closeApplication;
 
         DEVICE device = GetDevice(simChoosed);      //连接选中的SIM卡
-        if (device.getCode() != 0) return -1;
+        if (device == null) return -1;
 
         COMMONDATA commondata = ssInterface.SKF_EnumApplication(device);
         if (commondata.getCode() != 0) return -1;
@@ -291,7 +293,11 @@ public class SkfNanoCard extends BaseSmartCard {
         if (application.getCode() != 0) return -1;
 
         commondata_changePin = ssInterface.SKF_ChangePIN(application, 1, strUserPin, strUserNewPin);//修改PIN
-        if (commondata_changePin.getCode() != 0) return -1;
+        if (commondata_changePin.getCode() != 0) {
+            ssInterface.SKF_CloseApplication(application);
+            ReleaseDevice(device);
+            return -1;
+        }
 
         SharedPreferenceUtil.setPIN(context2, strUserNewPin);
 
@@ -307,7 +313,7 @@ public class SkfNanoCard extends BaseSmartCard {
         COMMONDATA commondata_closeApplication;
 
         DEVICE device = GetDevice(simChoosed);      //连接选中的SIM卡
-        if (device.getCode() != 0) return -1;
+        if (device == null) return -1;
 
         COMMONDATA commondata = ssInterface.SKF_EnumApplication(device);
         if (commondata.getCode() != 0) return -1;
@@ -329,13 +335,13 @@ public class SkfNanoCard extends BaseSmartCard {
 
     public int GenSM2KeyPair() {
         DEVICE device = GetDevice(simChoosed);      //连接选中的SIM卡
-        if (device.getCode() != 0) return -1;
+        if (device == null) return -1;
 
         APPLICATION application = GetApplication(device, appName);
-        if (application.getCode() != 0) return -1;
+        if (application == null) return -1;
 
         CONTAINER container = GetContainer(application, containerName);
-        if (container.getCode() != 0) return -1;
+        if (container == null) return -1;
 
         ECCPUBLICKEYBLOB commondata_keyPair = ssInterface.SKF_GenECCKeyPair(container, 0x00020200);//产生密钥对
         if (commondata_keyPair.getCode() != 0) return -1;
@@ -352,13 +358,13 @@ public class SkfNanoCard extends BaseSmartCard {
         byte yzszx[] = new byte[65];
 
         DEVICE device = GetDevice(simChoosed);      //连接选中的SIM卡
-        if (device.getCode() != 0) return null;
+        if (device == null) return null;
 
         APPLICATION application = GetApplication(device, appName);
-        if (application.getCode() != 0) return null;
+        if (application == null) return null;
 
         CONTAINER container = GetContainer(application, containerName);
-        if (container.getCode() != 0) return null;
+        if (container == null) return null;
 
         eccpublickeyblob = ssInterface.SKF_ExportPublicKey(container, true);//获取签名公钥
         if (eccpublickeyblob.getCode() != 0) {
@@ -395,13 +401,13 @@ public class SkfNanoCard extends BaseSmartCard {
         COMMONDATA commondata_getData;
 
         DEVICE device = GetDevice(simChoosed);      //连接选中的SIM卡
-        if (device.getCode() != 0) return null;
+        if (device == null) return null;
 
         APPLICATION application = GetApplication(device, appName);
-        if (application.getCode() != 0) return null;
+        if (application == null) return null;
 
         CONTAINER container = GetContainer(application, containerName);
-        if (container.getCode() != 0) return null;
+        if (container == null) return null;
 
         ECCPUBLICKEYBLOB eccpublickeyblob = ssInterface.SKF_ExportPublicKey(container, true);
         if (eccpublickeyblob.getCode() != 0) return null;
@@ -414,7 +420,7 @@ public class SkfNanoCard extends BaseSmartCard {
             SharedPreferenceUtil.setPIN(context2, "11112222");
         }
 
-        HASH hash = ssInterface.SKF_DigestInit(device, 1, eccpublickeyblob, strPin.getBytes());
+        HASH hash = ssInterface.SKF_DigestInit(device, 1, eccpublickeyblob, "1234567812345678".getBytes());//SM2默认用户ID
         if (hash.getCode() != 0) return null;
 
         commondata_hash = ssInterface.SKF_Digest(hash, plain);
@@ -438,13 +444,13 @@ public class SkfNanoCard extends BaseSmartCard {
         byte[] certstr = strCert.getBytes();
 
         DEVICE device = GetDevice(simChoosed);      //连接选中的SIM卡
-        if (device.getCode() != 0) return -1;
+        if (device == null) return -1;
 
         APPLICATION application = GetApplication(device, appName);
-        if (application.getCode() != 0) return -1;
+        if (application == null) return -1;
 
         CONTAINER container = GetContainer(application, containerName);
-        if (container.getCode() != 0) return -1;
+        if (container == null) return -1;
 
         if (ssInterface.SKF_ImportCertificate(container, ifSignCert, certstr).getCode() != 0) return -1;
         if (ssInterface.SKF_CloseContainer(container).getCode() != 0) return -1;
@@ -459,13 +465,13 @@ public class SkfNanoCard extends BaseSmartCard {
         String cert = null;
 
         DEVICE device = GetDevice(simChoosed);      //连接选中的SIM卡
-        if (device.getCode() != 0) return null;
+        if (device == null) return null;
 
         APPLICATION application = GetApplication(device, appName);
-        if (application.getCode() != 0) return null;
+        if (application == null) return null;
 
         CONTAINER container = GetContainer(application, containerName);
-        if (container.getCode() != 0) return null;
+        if (container == null) return null;
 
         commondata_getCert = ssInterface.SKF_ExportCertificate(container, ifSignCert);
         if (commondata_getCert.getCode() == 0) {
@@ -489,6 +495,7 @@ public class SkfNanoCard extends BaseSmartCard {
         device = GetDevice(simChoosed);      //连接选中的SIM卡
         application = GetApplication(device, appName);
         container = GetContainer(application, containerName);
+        if (container == null) return;
 
         enccert =  ssInterface.SKF_ExportPublicKey(container,true);
         CIPHER_KEY cipher_key = ssInterface.SKF_ECCExportSessionKey(container, SGD_SMS4_ECB, enccert);
@@ -515,6 +522,7 @@ public class SkfNanoCard extends BaseSmartCard {
         device = GetDevice(simChoosed);      //连接选中的SIM卡
         application = GetApplication(device, appName);
         container = GetContainer(application, containerName);
+        if (container == null) return;
         KEY key = ssInterface.SKF_SetSymmKey(device, GPUtils.convertHexStringToByteArray("11223344556677889900112233445566"), SGD_SMS4_ECB);
 
         BLOCKCIPHERPARAM blockcipherparam = null;
@@ -539,6 +547,7 @@ public class SkfNanoCard extends BaseSmartCard {
         DEVICE device = GetDevice(simChoosed);      //连接选中的SIM卡
         APPLICATION application = GetApplication(device, appName);
         CONTAINER container = GetContainer(application, containerName);
+        if (container == null) return -1;
 
         int ret = ssInterface.SKF_ImportECCKeyPair(container, keyBlob).getCode();
 
@@ -556,6 +565,7 @@ public class SkfNanoCard extends BaseSmartCard {
         DEVICE device = GetDevice(simChoosed);      //连接选中的SIM卡
         APPLICATION application = GetApplication(device, appName);
         CONTAINER container = GetContainer(application, containerName);
+        if (container == null) return null;
 
         byte[] cipher_origin = GPUtils.convertHexStringToByteArray(strEnvelop);
         cipherBlob = new CIPHERBLOB();
@@ -603,6 +613,7 @@ public class SkfNanoCard extends BaseSmartCard {
         DEVICE device = GetDevice(simChoosed);      //连接选中的SIM卡
         APPLICATION application = GetApplication(device, appName);
         CONTAINER container = GetContainer(application,containerName);
+        if (container == null) return null;
 
         blockcipherparam = new BLOCKCIPHERPARAM();
         blockcipherparam.setIV("");
@@ -630,6 +641,7 @@ public class SkfNanoCard extends BaseSmartCard {
         DEVICE device = GetDevice(simChoosed);      //连接选中的SIM卡
         APPLICATION application = GetApplication(device, appName);
         CONTAINER container = GetContainer(application, containerName);
+        if (container == null) return null;
 
         KEY key = ssInterface.SKF_SetSymmKey(device, GPUtils.convertHexStringToByteArray(strAESKey), SGD_SMS4_ECB);
 
@@ -655,7 +667,7 @@ public class SkfNanoCard extends BaseSmartCard {
         String strReadIccid = "";
 
         DEVICE device = GetDevice(simChoosed);      //连接选中的SIM卡
-        if (device.getCode() != 0) return null;
+        if (device == null) return null;
 
         COMMONDATA commondata = ssInterface.SKF_Transmit(device, "0082001F054943434944");
         if (commondata.getCode() != 0) return null;

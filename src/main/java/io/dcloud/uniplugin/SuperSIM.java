@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Routes each call to the nano card, chosen by useSimSocket. Until detectSimDev succeeds, calls
- * return -1, {0} or "" without touching the card.
+ * return -1, {0}, "" or null without touching the card.
  */
 public class SuperSIM {
     static final int SIM_TF = 0;
@@ -89,9 +89,13 @@ public class SuperSIM {
 
 
     public byte[] getSignData(byte[] toBeSign, int algNum) {
-        // Skips the socket check and ignores algNum, so it calls the nano card even before
-        // detection.
-        return nano.GetSignData(toBeSign);
+        // algNum is ignored: the nano card signs with SM2 over SM3.
+        switch (useSimSocket) {
+            case SIM_NANO:
+                return nano.GetSignData(toBeSign);
+            default:
+        }
+        return null;
     }
 
 

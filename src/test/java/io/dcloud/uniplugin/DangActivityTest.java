@@ -24,7 +24,7 @@ public class DangActivityTest {
         DangActivity activity = Robolectric.buildActivity(DangActivity.class).setup().get();
         WebView webView = activity.findViewById(R.id.webview);
         ShadowWebView shadow = shadowOf(webView);
-        assertEquals("http://zbzwfw.sd.gov.cn/zb/public/index", shadow.getLastLoadedUrl());
+        assertEquals("https://zbzwfw.sd.gov.cn/zb/public/index", shadow.getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getUseWideViewPort());
 

@@ -12,6 +12,7 @@ import android.content.Context;
 import com.valvivo.cardSDKLib.CIPHERBLOB;
 import com.valvivo.cardSDKLib.ECCPUBLICKEYBLOB;
 import com.valvivo.cardSDKLib.ENVELOPEDKEYBLOB;
+import com.valvivo.cardSDKLib.SkfSyncInterface;
 
 import io.dcloud.uniplugin.comutil.SharedPreferenceUtil;
 
@@ -49,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSecureElementService;
 
 import simstub.SimCardApplet;
 
@@ -90,6 +92,7 @@ public class SuperSIMTest {
         assertEquals("", sim.encrypt("00", "00"));
         assertEquals("", sim.decrypt("00", "00"));
         assertEquals(-1, sim.deleteContainer());
+        assertNull(sim.nano.Config("SIM1"));
     }
 
     @Test
@@ -107,7 +110,7 @@ public class SuperSIMTest {
     }
 
     @Test
-    public void signatureVerifiesUnderTheExportedKeyWithThePinAsSignerId() {
+    public void signatureVerifiesUnderTheExportedKeyWithTheDefaultSignerId() {
         detect();
         assertEquals(0, sim.genSM2KeyPair());
         byte[] pub = sim.getPublicKey();
@@ -116,9 +119,37 @@ public class SuperSIMTest {
         byte[] data = "certification request info".getBytes(StandardCharsets.UTF_8);
         byte[] sig = sim.getSignData(data, 32);
         assertEquals(64, sig.length);
-        assertTrue(verifies(pub, "11112222".getBytes(StandardCharsets.US_ASCII), data, sig));
-        assertFalse(verifies(pub, "1234567812345678".getBytes(StandardCharsets.US_ASCII), data, sig));
-        assertFalse(verifies(pub, "11112222".getBytes(StandardCharsets.US_ASCII), Arrays.copyOf(data, 5), sig));
+        assertTrue(verifies(pub, "1234567812345678".getBytes(StandardCharsets.US_ASCII), data, sig));
+        assertFalse(verifies(pub, "11112222".getBytes(StandardCharsets.US_ASCII), data, sig));  // the PIN stays out of the hash
+        assertFalse(verifies(pub, "1234567812345678".getBytes(StandardCharsets.US_ASCII), Arrays.copyOf(data, 5), sig));
+    }
+
+    @Test
+    public void operationsAnswerFailureWhenTheSavedPinIsRefusedOrTheCardIsTakenOut() {
+        detect();
+        assertEquals(0, sim.genSM2KeyPair());
+        SharedPreferenceUtil.setPIN(context, "99999999");  // not the card's PIN
+        assertEquals(-1, sim.genSM2KeyPair());
+        assertNull(sim.getPublicKey());
+        assertNull(sim.getSignData(new byte[] {1}, 32));
+        assertEquals(-1, sim.installCert("MII", false));
+        assertNull(sim.getCert(false));
+        assertEquals(-1, sim.deleteContainer());
+        assertNull(sim.encrypt("00112233445566778899001122334455", "2EF082AF06214CD07E8ED4AA89250FCB"));
+        assertNull(sim.decrypt("00112233445566778899001122334455", "2EF082AF06214CD07E8ED4AA89250FCB"));
+        assertNull(sim.nano.OpenEnvelop("04" + "00".repeat(112), "00112233445566778899001122334455"));
+        assertEquals(-1, sim.nano.importEncKeyPair(new ENVELOPEDKEYBLOB()));
+
+        ShadowSecureElementService.reset();  // the card is taken out
+        assertEquals(-1, sim.genSM2KeyPair());
+        assertEquals(-1, sim.changeUserPin("11112222", "22223333"));
+        assertEquals(-1, sim.resetUserPin("22223333"));
+        assertNull(sim.getPublicKey());
+        assertNull(sim.getSignData(new byte[] {1}, 32));
+        assertEquals(-1, sim.installCert("MII", false));
+        assertNull(sim.getCert(false));
+        assertEquals(-1, sim.deleteContainer());
+        assertNull(sim.nano.ReadICCID());
     }
 
     @Test
@@ -132,6 +163,7 @@ public class SuperSIMTest {
 
         assertEquals(0, sim.genSM2KeyPair());
         assertEquals(0, sim.deleteContainer());
+        assertFalse(SkfSyncInterface.getSkfSyncInstance().getConnectionStatus());  // the device was released
         assertNull(sim.getCert(false));
         assertNull(sim.getSignData(new byte[] {1}, 32));  // the sign key went with the container
     }
