@@ -1946,6 +1946,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
 
             if (encData.length != 0x10) {
                 key.setInfo(0x0A000001, "SKF_ImportSessionKey2", "parameter wrapedData length should be 0x70, not " + encData.length);
+                return key;
             }
 
             cmdData = GPUtils.ConcatArrays(cmdData, encData);
@@ -2013,6 +2014,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
 
             if (!clearUsedSessionKeyID(keyid)) {
                 commondata.setInfo(0x0A000001, "SKF_CloseHandle", "KEY ID not existed");
+                return commondata;
             }
 
             commondata.setInfo(0, "SKF_CloseHandle OK", "");
@@ -3108,7 +3110,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
             fileAttributeObj.setInfo(0x0A000001, "SKF_GetFileInfo", "application is not opened");
             return fileAttributeObj;
         }
-        if (fileName.length() > 64) {
+        if (fileName.length() > 32) {
             fileAttributeObj.setInfo(0x0A000001, "SKF_GetFileInfo", "parameter filename length should less than 32 bytes");
             return fileAttributeObj;
         }
@@ -4368,6 +4370,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
                     com = new CommandAPDU(0x00, 0xF4, 0x00, 0x00, GPUtils.convertHexStringToByteArray(apu), 32);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    com = null;
                 }
                 ResponseAPDU sgod = processCommandApdu(com);
                 if (sgod == null) {

@@ -319,6 +319,7 @@ public class SkfSyncInterfaceTest {
         assertEquals(0, agreement.getCode());
         AGREEMENT_KEY responder = sdk.SKF_GenerateAgreementDataAndKeyWithECC(con, 0x401, encPub, agreement.getTempECCPubKeyBlob(), sponsorId, responderId);
         assertEquals(0, responder.getCode());
+        assertEquals("null", sdk.SKF_GenerateAgreementDataAndKeyWithECC(con, 0x401, encPub, agreement.getTempECCPubKeyBlob(), sponsorId, null).getData());
         KEY sponsorKey = sdk.SKF_GenerateKeyWithECC(agreement, encPub, responder.getAgreement().getTempECCPubKeyBlob(), responderId);
         assertArrayEquals(ecb(responder.getKey(), data), ecb(sponsorKey, data));
 
