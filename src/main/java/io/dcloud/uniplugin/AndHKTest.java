@@ -206,8 +206,9 @@ public class AndHKTest  {
         String da = options.getString("da");
         String result = ssim.nano.OpenEnvelop(sk, da);
         String code = "";
-        if (result.equals("") || result == null) {
+        if (result == null || result.equals("")) {
             code = "100";
+            result = "";
         } else {
             code = "200";
         }
@@ -505,6 +506,7 @@ public class AndHKTest  {
                     enbEnvelopedKeyBlob.setUlSymmAlgID(0x401);
                     int r = ssim.nano.importEncKeyPair(enbEnvelopedKeyBlob);
                     if (r == 0) {
+                        ssim.installCert(signCert, true);
                         ssim.installCert(EncCert, false);
                         String mSignCert = ssim.getCert(false);
                         SCCert signCert2 = new SCCert(mSignCert);
@@ -605,16 +607,18 @@ public class AndHKTest  {
         String inum = "";
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             myRequetPermission();
+            ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_CODE);
+            return inum;
         }
         List<SubscriptionInfo> localList = localSubscriptionManager.getActiveSubscriptionInfoList();
         if (localList.size() >= 1) {
             if(ConstantUtil.sim_sit.equals("1")){
                 String iccId1 = ((SubscriptionInfo) localList.get(0)).getIccId();
-                inum = "89860100000000000001";
+                inum = iccId1;
                 System.out.println("TAGiccId1:" + iccId1);
             }else {
                 if(ConstantUtil.sim_sit.equals("0")){
-                    String iccId2 = ((SubscriptionInfo) localList.get(1)).getIccId();
+                    String iccId2 = ((SubscriptionInfo) localList.get(0)).getIccId();
                     inum = iccId2 ;
                     System.out.println("TAGiccId2" + iccId2);
                 }

@@ -219,11 +219,9 @@ public class TestModule extends UniModule {
 
             TelephonyManager manger = (TelephonyManager) mUniSDKInstance.getContext().getSystemService(Context.TELEPHONY_SERVICE);
             // 取手机号
-            if (ActivityCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-
-                return;
+            if (ActivityCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                String mobile = manger.getLine1Number();
             }
-            String mobile = manger.getLine1Number();
         }else if (!SharedPreferenceUtil.isHaveCard(mUniSDKInstance.getContext())){   // 无卡
               if(SharedPreferenceUtil.isFirstUseCard(mUniSDKInstance.getContext())){              //表示初次用卡
                   haveBinded = false;
@@ -267,8 +265,9 @@ public class TestModule extends UniModule {
         String ccedata = options.getString("da");
         String result = ssim.nano.OpenEnvelop(socket_key,ccedata);
         String code;
-        if(result.equals("")||result == null){
+        if(result == null||result.equals("")){
             code = "100";
+            result = "";
         }else{
             code = "200";
         }
@@ -652,6 +651,7 @@ public class TestModule extends UniModule {
 
                     if (type == 0) {
                         //保存证书
+                        ssim.installCert(signCert, true);
                         ssim.installCert(EncCert, false);
                         String cert = ssim.getCert(false);
 
@@ -667,7 +667,7 @@ public class TestModule extends UniModule {
                     e.printStackTrace();
                 }
 
-                if (signCert != null & signCert != ""){
+                if (signCert != null && !signCert.equals("")){
                     Log.e("##########","证书申请成功");
                 }else {
                     Log.e("##########","证书申请失败");
@@ -757,6 +757,8 @@ public class TestModule extends UniModule {
 
         if (ActivityCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
          myRequetPermission();
+         ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_CODE);
+         return iccId1;
        }
 
         thisList = subscriptionManager.getActiveSubscriptionInfoList();
@@ -765,9 +767,9 @@ public class TestModule extends UniModule {
                 SubscriptionInfo subscriptionInfo = thisList.get(0);
                 iccId = subscriptionInfo.getIccId();
                  System.out.println("TAGiccId1:"+iccId);
-                iccId1 = "89860100000000000001";
+                iccId1 = iccId;
             }else if(ConstantUtil.sim_sit.equals("0")) {
-                SubscriptionInfo subscriptionInfo1 = thisList.get(1);
+                SubscriptionInfo subscriptionInfo1 = thisList.get(0);
                 iccId1 = subscriptionInfo1.getIccId();
                  System.out.println("TAGiccId2" + iccId1);
             }

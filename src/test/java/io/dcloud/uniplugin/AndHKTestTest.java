@@ -1,5 +1,6 @@
 package io.dcloud.uniplugin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -98,6 +99,8 @@ public class AndHKTestTest {
         assertTrue(KeyUsage.fromExtensions(cert.getExtensions()).hasUsages(KeyUsage.keyEncipherment));
         byte[] point = cert.getSubjectPublicKeyInfo().getPublicKeyData().getBytes();
         assertEquals(Hex.toHexString(point, 1, 64).toUpperCase(), ConstantUtil.Pcert);
+        X509CertificateHolder sign = new X509CertificateHolder(Base64.getDecoder().decode(hk.ssim.getCert(true)));
+        assertArrayEquals(hk.ssim.getPublicKey(), sign.getSubjectPublicKeyInfo().getPublicKeyData().getBytes());  // the CA's signCert is kept too
 
         JSONObject[] answer = new JSONObject[1];
         hk.checkHongKa(activity, data -> answer[0] = (JSONObject) data);
@@ -132,6 +135,10 @@ public class AndHKTestTest {
 
         subscriptions("89860000000000000011", "89860000000000000022");
         assertEquals("89860000000000000011", hk.getIMSI());  // the card sits in SIM1
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(SubscriptionManager.from(activity)).setReadPhoneStatePermission(false);
+        assertEquals("", hk.getIMSI());  // asks for the permission instead of querying
+        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
         // the app starts again: the card's certificate is read back, nothing is requested
         String pcert = ConstantUtil.Pcert;
@@ -152,8 +159,9 @@ public class AndHKTestTest {
         hk.context = activity;
         ConstantUtil.sim_sit = "1";
         subscriptions("89860000000000000011");
-        assertEquals("89860100000000000001", hk.getIMSI()); // 单卡时代码给出的固定号
+        assertEquals("89860000000000000011", hk.getIMSI());
         ConstantUtil.sim_sit = "0";
+        assertEquals("89860000000000000011", hk.getIMSI());  // the only active SIM
         subscriptions("89860000000000000011", "89860000000000000022");
         assertEquals("89860000000000000022", hk.getIMSI());
     }

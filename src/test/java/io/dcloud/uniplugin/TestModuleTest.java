@@ -1,5 +1,6 @@
 package io.dcloud.uniplugin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
+import android.telephony.SubscriptionManager;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -25,8 +27,10 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
@@ -37,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import simstub.SimCardApplet;
 
@@ -62,6 +67,7 @@ public class TestModuleTest {
         ConstantUtil.iccid = "";
         ConstantUtil.isFirst = false;
         ConstantUtil.Pcert = "";
+        ConstantUtil.sim_sit = "";
         Field singleton = SkfSyncInterface.class.getDeclaredField("skfSyncInterface");
         singleton.setAccessible(true);
         singleton.set(null, null);
@@ -108,6 +114,8 @@ public class TestModuleTest {
         assertEquals(TestModule.ByteArrayToHexString(new SCCert(encCert).getPublicKey()), ConstantUtil.Pcert);
         assertTrue(new SCCert(encCert).getIssuer().contains("Test SM2 CA"));
         assertNotEquals("04" + ConstantUtil.Pcert, TestModule.ByteArrayToHexString(module.ssim.getPublicKey()));  // not the sign key
+        assertArrayEquals(module.ssim.getPublicKey(), new X509CertificateHolder(Base64.getDecoder().decode(module.ssim.getCert(true)))
+                .getSubjectPublicKeyInfo().getPublicKeyData().getBytes());  // the CA's signCert is kept too
         String pcert = ConstantUtil.Pcert;
 
         expect("{isHaveCard:true, iccid:'" + ICCID + "', isFirst:true}", call(module::checkHongKa, "{}"));
@@ -141,10 +149,27 @@ public class TestModuleTest {
         expect("{haveBinded:true, iccid:'" + ICCID + "'}", call(module::jumpToCheck, "{}"));
         await(() -> module.ssim.useSimSocket == SuperSIM.SIM_NANO);
         assertEquals(pcert, ConstantUtil.Pcert);
+
+        shadowOf(page.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(SubscriptionManager.from(page)).setReadPhoneStatePermission(false);
+        assertEquals("", module.getIMSI());  // asks for the permission instead of querying
+        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(page).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void imsiIsTheIccidOfTheCardsSlot() {
+        shadowOf(SubscriptionManager.from(page)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setIccId("89860000000000000011").buildSubscriptionInfo());
+        ConstantUtil.sim_sit = "1";
+        assertEquals("89860000000000000011", module.getIMSI());
+        ConstantUtil.sim_sit = "0";
+        assertEquals("89860000000000000011", module.getIMSI());  // the only active SIM
     }
 
     @Test
     public void jumpToCheckAfterTheCardWasTakenOut() throws Exception {
+        shadowOf(page.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_SMS);  // answers without them too
         SharedPreferenceUtil.setHaveCard(page, true);
         SharedPreferenceUtil.setICCID(page, ICCID);
         expect("{haveBinded:false, iccid:'" + ICCID + "'}", call(module::jumpToCheck, "{}"));
