@@ -46,6 +46,7 @@ public class PDFActivity extends AppCompatActivity implements ActivityCompat.OnR
     private TextView tv_page;
     private ImageView back_btn;
     private boolean readornot = false;
+    private Thread loader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,17 +66,21 @@ public class PDFActivity extends AppCompatActivity implements ActivityCompat.OnR
         if (!areCameraPermissionGranted()) {
             requestCameraPermissions();
         }
-        new Thread(new Runnable() {
+        tv_page.setText(pdf_name);
+        loader = new Thread(new Runnable() {
             @Override
             public void run() {
                 if (Looper.myLooper() == null) {
                     Looper.prepare();
                 }
-                tv_page.setText(pdf_name);
                 download(Url, pdf_name);
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
-        }).start();
+        });
+        if (areCameraPermissionGranted()) {
+            loader.start();
+        }
 
         back_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -109,8 +114,7 @@ public class PDFActivity extends AppCompatActivity implements ActivityCompat.OnR
                 }
                 int byteRead = 0;
                 byte[] buffer2 = new byte[1024];
-                try {
-                    FileOutputStream fs = new FileOutputStream(fileName);
+                try (inStream; FileOutputStream fs = new FileOutputStream(fileName)) {
                     while ((byteRead = inStream.read(buffer2)) != -1) {
 
                         fs.write(buffer2, 0, byteRead);
@@ -128,19 +132,21 @@ public class PDFActivity extends AppCompatActivity implements ActivityCompat.OnR
                             .onPageChange(this)
                             .scrollHandle(new DefaultScrollHandle(this))
                             .load();
-                    fs.close();
-                    inStream.close();
                     mHandlerL.sendEmptyMessage(1);
                 } catch (FileNotFoundException e) {
                     System.out.println("文件不存在或者文件不可读或者文件是目录");
+                    file.delete();
+                    mHandlerL.sendEmptyMessage(2);
                 } catch (IOException e) {
                     System.out.println("读取过程存在异常");
+                    file.delete();
+                    mHandlerL.sendEmptyMessage(2);
                 }
             } else {
 
                 String fileName1 = "/storage/emulated/0/Pictures/" + PDFName + "/";
                 File file1 = new File(fileName1);
-                tv_page.setText(PDFName);
+                runOnUiThread(() -> tv_page.setText(PDFName));
                 try {
                     uri = Uri.fromFile(file1);
                 } catch (Exception e) {
@@ -184,7 +190,7 @@ public class PDFActivity extends AppCompatActivity implements ActivityCompat.OnR
             Intent intent = new Intent(action);
             intent.putExtra("data", "1");
             sendBroadcast(intent);
-
+            readornot = true;
         } else {
             readornot = false;
         }
@@ -225,6 +231,15 @@ public class PDFActivity extends AppCompatActivity implements ActivityCompat.OnR
 
     private void requestCameraPermissions() {
         ActivityCompat.requestPermissions(this, requiredPermissions, MEDIA_RECORDER_REQUEST);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // the download starts once the user has answered, granted or not
+        if (requestCode == MEDIA_RECORDER_REQUEST && loader.getState() == Thread.State.NEW) {
+            loader.start();
+        }
     }
 
     @Override

@@ -64,6 +64,7 @@ public class ReaderModule extends UniModule {
                     Looper.prepare();
 
                     downloadTXT(PDFUrl, PDFname);
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                 }
             }).start();
@@ -80,6 +81,7 @@ public class ReaderModule extends UniModule {
                 public void run() {
                     Looper.prepare();
                     downloadWord(PDFUrl, PDFname);
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                 }
             }).start();
@@ -142,8 +144,7 @@ public class ReaderModule extends UniModule {
                 }
                 int byteRead = 0;
                 byte[] buffer = new byte[1024];
-                try {
-                    FileOutputStream fs = new FileOutputStream(fileName);
+                try (inStream; FileOutputStream fs = new FileOutputStream(fileName)) {
                     while ((byteRead = inStream.read(buffer)) != -1) {
 
                         fs.write(buffer, 0, byteRead);
@@ -162,12 +163,14 @@ public class ReaderModule extends UniModule {
                     } else {
                         Toast.makeText(mUniSDKInstance.getContext(), "文件不存在", Toast.LENGTH_SHORT).show();
                     }
-                    fs.close();
-                    inStream.close();
                 } catch (FileNotFoundException e) {
                     System.out.println("文件不存在或者文件不可读或者文件是目录");
+                    file.delete();
+                    mHandlerL.sendEmptyMessage(2);
                 } catch (IOException e) {
                     System.out.println("读取过程存在异常");
+                    file.delete();
+                    mHandlerL.sendEmptyMessage(2);
                 }
             } else {
 
@@ -214,8 +217,7 @@ public class ReaderModule extends UniModule {
                 }
                 int byteRead = 0;
                 byte[] buffer = new byte[1024];
-                try {
-                    FileOutputStream fs = new FileOutputStream(fileName);
+                try (inStream; FileOutputStream fs = new FileOutputStream(fileName)) {
                     while ((byteRead = inStream.read(buffer)) != -1) {
 
                         fs.write(buffer, 0, byteRead);
@@ -236,13 +238,14 @@ public class ReaderModule extends UniModule {
                     bundle.putString("PDFname", ModuleName);
                     mIntent.putExtras(bundle);
                     ((Activity) mUniSDKInstance.getContext()).startActivityForResult(mIntent, REQUEST_CODE);
-
-                    fs.close();
-                    inStream.close();
                 } catch (FileNotFoundException e) {
                     System.out.println("文件不存在或者文件不可读或者文件是目录");
+                    file.delete();
+                    mHandlerL.sendEmptyMessage(2);
                 } catch (IOException e) {
                     System.out.println("读取过程存在异常");
+                    file.delete();
+                    mHandlerL.sendEmptyMessage(2);
                 }
             } else {
 

@@ -1,5 +1,8 @@
 package com.syvavel.reader;
 
+import static android.Manifest.permission.INTERNET;
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,10 +40,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -49,6 +54,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,7 +76,7 @@ public class ReaderModuleTest {
     @Before
     public void setUp() throws Exception {
         DIR.mkdirs();
-        for (String name : new String[]{"three.pdf", "note.txt", "letter.doc", "letter.doc.html", "old.doc", "old.doc.html"}) {
+        for (String name : new String[]{"three.pdf", "note.txt", "letter.doc", "letter.doc.html", "old.doc", "old.doc.html", "cut.pdf", "cut.txt", "cut.doc"}) {
             new File(DIR, name).delete();
         }
         served.put("/three.pdf", pdf(3));
@@ -78,17 +84,26 @@ public class ReaderModuleTest {
         try (InputStream in = getClass().getResourceAsStream("/letter.doc")) {
             served.put("/letter.doc", in.readAllBytes());
         }
+        served.put("/cut.pdf", served.get("/three.pdf"));
+        served.put("/cut.txt", served.get("/note.txt"));
+        served.put("/cut.doc", served.get("/letter.doc"));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = served.get(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (body != null) out.write(body);
+            boolean cut = exchange.getRequestURI().getPath().startsWith("/cut");
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : cut ? 0 : body.length);
+            OutputStream out = exchange.getResponseBody();
+            if (body != null) out.write(body, 0, cut ? body.length / 2 : body.length);
+            if (cut) {
+                out.flush();
+                throw new IOException("connection lost midway"); // the chunked body never ends
             }
+            out.close();
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         host = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(host.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, INTERNET);
         module = new ReaderModule();
         module.mUniSDKInstance = new UniModule.UniSDKInstance(host);
     }
@@ -176,22 +191,47 @@ public class ReaderModuleTest {
     }
 
     @Test
-    public void aFailedDownloadOpensNothingAndAnswersNothing() throws Exception {
-        for (String name : new String[]{"gone.txt", "gone.doc"}) {
-            module.PDFReader(base + name, answers::add);
-            Thread.sleep(500);
-            idle();
-            assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        }
-        assertNull(shadowOf(host).getNextStartedActivity());
-        module.PDFReader(base + "gone.pdf", answers::add);
+    public void pdfDownloadWaitsForTheStorageAnswer() throws Exception {
+        shadowOf(host.getApplication()).denyPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        module.PDFReader(base + "three.pdf", answers::add);
         PDFActivity reader = Robolectric.buildActivity(PDFActivity.class,
                 shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
         Thread.sleep(500);
         idle();
-        assertNull(((PDFView) reader.findViewById(R.id.pdfView)).getAdapter());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(new File(DIR, "three.pdf").exists());
+        shadowOf(host.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        ShadowActivity.PermissionsRequest request = shadowOf(reader).getLastRequestedPermission();
+        reader.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]); // all PERMISSION_GRANTED
+        PDFView pdfView = reader.findViewById(R.id.pdfView);
+        waitFor(() -> pdfView.getAdapter() != null);
+        assertEquals(3, pdfView.getAdapter().getCount());
+    }
+
+    @Test
+    public void aFailedDownloadOpensNothingAnswersNothingAndLeavesNoFile() throws Exception {
+        for (String name : new String[]{"gone.txt", "gone.doc", "cut.txt", "cut.doc"}) {
+            module.PDFReader(base + name, answers::add);
+            Thread.sleep(500);
+            idle();
+            assertFalse(name, ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(name, new File(DIR, name).exists());
+        }
+        assertNull(shadowOf(host).getNextStartedActivity());
+        for (String name : new String[]{"gone.pdf", "cut.pdf"}) {
+            module.PDFReader(base + name, answers::add);
+            PDFActivity reader = Robolectric.buildActivity(PDFActivity.class,
+                    shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+            Thread.sleep(500);
+            idle();
+            assertNull(((PDFView) reader.findViewById(R.id.pdfView)).getAdapter());
+            assertFalse(name, ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(name, new File(DIR, name).exists());
+        }
         assertTrue(answers.isEmpty());
+        // each download's worker thread ends with it
+        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().startsWith("com.syvavel.reader.") && f.getMethodName().equals("run"))));
     }
 
     private static byte[] pdf(int pages) throws Exception {
