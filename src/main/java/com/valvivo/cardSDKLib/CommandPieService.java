@@ -560,10 +560,10 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
                     }
 
                     try {
-                        // The channel is opened with a fixed hex value from this code, not with
-                        // the caller's APDU. The caller's command is never transmitted on this
-                        // path, so the caller must send it again to reach the card.
-                        devObj.channel = devObj.getSession().openLogicalChannel(GPUtils.HexStringToByteArray("00A4040006746D7373696D"));
+                        // The channel is opened on the applet's fixed AID, not with the caller's
+                        // APDU. The caller's command is never transmitted on this path, so the
+                        // caller must send it again to reach the card.
+                        devObj.channel = devObj.getSession().openLogicalChannel(GPUtils.HexStringToByteArray("746D7373696D"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -690,7 +690,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
                             StringWriter sw = new StringWriter();
                             PrintWriter pw = new PrintWriter(sw);
                             e.fillInStackTrace().printStackTrace(pw);
-                            Log.d("checkCardExist", "\n"+getSystemTime()+"readerName= "+devObj.getReader().getName()+sw.toString()+"\n");
+                            Log.d("checkCardExist", "\n"+getSystemTime()+"readerName= "+mReadName+sw.toString()+"\n");
                             continue;
 
                     }
@@ -761,6 +761,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
                             if (devObj.getChannel()==null || !devObj.getChannel().isOpen()) {
                                 if( DEFAULT_DEBUG) Log.e("CommandPieService", "Why open channel is closed?");
                                 devObj.setInfo(0x0A000001, "ConnectDev", "Open channel failed, reasonCode: 7");
+                                devObj.getSession().close();
                                 continue;
                             }
 
@@ -796,7 +797,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         COMMONDATA SKF_DisconnectResult = new COMMONDATA();
         if( DEFAULT_DEBUG) Log.i("CommandPieService", "DisconnectDev device = "+devHandle);
 
-        if(devHandle.getReader()==null || !devHandle.getReader().getName().equals(devObj.getReader().getName()))
+        if(devHandle.getReader()==null || devObj.getReader()==null || !devHandle.getReader().getName().equals(devObj.getReader().getName()))
         {
             SKF_DisconnectResult.setInfo(0x0A000001, "DisconnectDev", "SKF_DisconnectDev parameter device ="+
                     devHandle+" is not connected now.");

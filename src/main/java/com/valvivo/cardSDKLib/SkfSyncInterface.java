@@ -30,7 +30,7 @@ public final class  SkfSyncInterface {
      */
     private SkfSyncCallback syncCallback = null;
 
-    private static SkfSyncInterface skfSyncInterface;
+    private static volatile SkfSyncInterface skfSyncInterface;
 
     private static final String TAG = "SkfSyncInterface";
 
@@ -509,6 +509,8 @@ public APPLICATION SKF_CreateApplication(DEVICE dev, String appName, String admi
     public COMMONDATA SKF_CloseContainer(CONTAINER con) {
         if(smartCardSyncInterface.getConnectStatus() == false)
             return GenJsonDevice();
+        if (con == null)
+            return new COMMONDATA(CODE_SAR_FAIL, "SKF_CloseContainer", "parameter container is null");
 
         // The container id is read before its fields are reset. The backend then closes by that id
         // alone.

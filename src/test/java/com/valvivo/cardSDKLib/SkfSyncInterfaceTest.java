@@ -135,6 +135,13 @@ public class SkfSyncInterfaceTest {
         waiter.join(5000);
         assertEquals("{\"code\":0,\"tips\":\"SKF_WaitForDevEvent\",\"data\":\"\"}", event[0].getJsonData());
 
+        // a command sent with the channel closed opens it again on the card's applet
+        java.lang.reflect.Field backend = SkfSyncInterface.class.getDeclaredField("smartCardSyncInterface");
+        backend.setAccessible(true);
+        dev.getChannel().close();
+        ((CommandPieService) backend.get(sdk)).processCommandApdu(new javax.smartcardio.CommandAPDU(0x00, 0x84, 0x00, 0x00, 8));
+        assertTrue(sdk.getConnectionStatus());
+
         assertEquals(0, sdk.SKF_DisconnectDev(dev).getCode());
         assertFalse(sdk.getConnectionStatus());
     }
