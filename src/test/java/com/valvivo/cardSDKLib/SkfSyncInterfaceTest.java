@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import io.dcloud.uniplugin.SimHost;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+
+import javax.smartcardio.CommandAPDU;
 
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
@@ -136,10 +139,10 @@ public class SkfSyncInterfaceTest {
         assertEquals("{\"code\":0,\"tips\":\"SKF_WaitForDevEvent\",\"data\":\"\"}", event[0].getJsonData());
 
         // a command sent with the channel closed opens it again on the card's applet
-        java.lang.reflect.Field backend = SkfSyncInterface.class.getDeclaredField("smartCardSyncInterface");
+        Field backend = SkfSyncInterface.class.getDeclaredField("smartCardSyncInterface");
         backend.setAccessible(true);
         dev.getChannel().close();
-        ((CommandPieService) backend.get(sdk)).processCommandApdu(new javax.smartcardio.CommandAPDU(0x00, 0x84, 0x00, 0x00, 8));
+        ((CommandPieService) backend.get(sdk)).processCommandApdu(new CommandAPDU(0x00, 0x84, 0x00, 0x00, 8));
         assertTrue(sdk.getConnectionStatus());
 
         assertEquals(0, sdk.SKF_DisconnectDev(dev).getCode());
