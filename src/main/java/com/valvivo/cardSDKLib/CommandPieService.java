@@ -26,6 +26,10 @@ import java.util.NoSuchElementException;
  * Card service over Android OMAPI. This instance is also the SEService listener, so the SEService
  * created in EnumDev calls back onConnected here. Card results reach the caller through the
  * SkfSyncInterface callback, not through return values.
+ * <p>
+ * Each method builds APDUs for one SKF-style call and reports through setInfo: code 0 on success,
+ * or 0x0A000001 on failure with the card's response in hex when there is one. 0x9000 is the only
+ * status treated as success.
  */
 public class CommandPieService extends BaseSmartCard  implements BaseCardInterface, SEService.OnConnectedListener {
     protected static final String TAG = "CommandPieService";
@@ -33,6 +37,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
 
     // 0: no service, 1: SEService is connecting, 2: SEService connected.
     private int esepie_service = 0;
+    // 当前连接的设备
     private DEVICE devObj = null;
     /**
      * Holds the SEService created in EnumDev. devObj only receives it in onConnected, so until
@@ -44,15 +49,31 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
     HashSet<String> openedContainers =  new HashSet<String>();
 
     byte[] keyUsed = new byte[8];
+
+    /*
+     * Carry-over buffers for bytes held between calls. EncryptInit resets them, and Encrypt reads
+     * dataCacheEnc up to dataCacheEncLen. These caches are fields of this service object, not of a
+     * KEY or HASH, so each cache holds data for only one stream at a time.
+     */
+
+    /**
+     * Ciphertext carried between calls; Decrypt reads these bytes before encData. The 240-byte
+     * size matches the chunk that Decrypt sends per APDU.
+     */
     byte[] dataCacheDec = new byte[240];
     int dataCacheDecLen = 0;
 
+    //加密数据缓存
+    //一个apdu最多可处理240字节的数据，不足240字节的部分先缓存，等到下次调用再发送
     byte[] dataCacheEnc = new byte[256];
     int dataCacheEncLen = 0;
 
+    //Hash数据缓存
+    //一个apdu最多可处理240字节的数据，最后一部分数据在digest的最后一条指令中发送
     byte[] dataCacheHash = new byte[240];
     int dataCacheHashLen = 0;
 
+    //防呆
     boolean macCalled = false, decryptFinalCalled = false, encryptFinalCalled = false, macFinalCalled = false, MacUpdateCalled = false, digestFinalCalled = false;
     // is waiting for card event
     boolean waitForDevEvent = true;
@@ -1733,11 +1754,6 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         }
     }
 
-
-    /**
-     * Implements the SKF calls by sending APDUs to the card through processCommandApdu. Results are
-     * reported through setInfo, with code 0 only when the card answered 9000.
-     */
     /**
      * Opens a named container in an application that must already be open. On success the
      * container ID is recorded so later calls pass containerIsOpened.
@@ -2127,14 +2143,6 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
     }
 
     /**
-     * Ciphertext carried between calls; Decrypt reads these bytes before encData. The 240-byte
-     * size matches the chunk that Decrypt sends per APDU.
-     */
-
-
-
-
-    /**
      * Starts a decryption by resetting all three key states and both caches, so no earlier partial
      * stream mixes into the new one. It then sends INS F8 with P1 01.
      */
@@ -2414,21 +2422,6 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
 
         return commondata;
     }
-
-
-    /**
-     * Card session service over OMAPI. Each operation is sent as an APDU, and only status 0x9000
-     * counts as success.
-     */
-    /**
-     * Carry-over buffers for bytes held between calls. EncryptInit resets them, and Encrypt reads
-     * dataCacheEnc up to dataCacheEncLen.
-     */
-
-
-    /**
-     * These flags let Encrypt run while encState is not 1. Encrypt clears all of them on entry.
-     */
 
     @Override
     public COMMONDATA EncryptInit(KEY key, BLOCKCIPHERPARAM encryptParam) {
@@ -3092,17 +3085,6 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         }
     }
 
-    /**
-     * Each method builds APDUs for one SKF-style call and reports through setInfo: code 0 on success,
-     * or 0x0A000001 on failure with the card's response in hex when there is one. 0x9000 is the only
-     * status treated as success.
-     */
-
-    /**
-     * Holds pending ciphertext for DecryptUpdate. The cache belongs to this object, not to the
-     * session key, and only its first dataCacheDecLen bytes are meaningful.
-     */
-
     @Override
     public FILEATTRIBUTE GetFileInfo(APPLICATION app, String fileName) {
         FILEATTRIBUTE fileAttributeObj = new FILEATTRIBUTE();
@@ -3626,21 +3608,6 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         sessionKey.setDecState(2);
         return commonData;
     }
-
-    /**
-     * Card service that sends SKF-style operations to the card as APDUs. Each result carries code 0 on
-     * success, or a code with the SKF function name and the hex response on failure.
-     */
-    // 当前连接的设备
-    
-    // 加密和解密缓存的数据长度
-    
-    // 在执行DecryptFinal过程中为了复用加密算法设置该标志为true，否则为false
-    
-    // 在执行MacUpdate过程中为了复用加密算法设置该标志为true，否则为false
-    
-    // 是否继续等待事件
-
 
     @Override
     public COMMONDATA DecryptFinal(KEY sessionkey) {
@@ -4253,21 +4220,6 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
 
         return ret;
     }
-
-    /**
-     * Sends SKF-style operations to the secure element as APDUs. The encryption and hash caches below
-     * are fields of this service object, not of a KEY or HASH, so each cache holds data for only one
-     * stream at a time.
-     */
-
-    //加密数据缓存
-    //一个apdu最多可处理240字节的数据，不足240字节的部分先缓存，等到下次调用再发送
-
-    //Hash数据缓存
-    //一个apdu最多可处理240字节的数据，最后一部分数据在digest的最后一条指令中发送
-
-    //防呆
-
 
     //发起方生成协商数据和会话密钥
     //ADPU 244
