@@ -1427,12 +1427,12 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         }
         String respStr = GPUtils.ByteArrayToHexString(resp.getBytes());
         if (respStr.equalsIgnoreCase("6A88") || respStr.equalsIgnoreCase("6A00")) {
-            returnData.setInfo(0x0A000025, "SKF_VerifyPIN ",
+            returnData.setInfo(CODE_SAR_PIN_LOCKED, "SKF_VerifyPIN ",
                     !respStr.equalsIgnoreCase( "6A88") ? respStr.substring(2, 4) : respStr);
             return returnData;
         } else if ((respStr.substring(0, 2)).equalsIgnoreCase( "6A")) {
             // the second status byte carries the remaining retry count
-            returnData.setInfo(0x0A000024 , "SKF_VerifyPIN ", respStr.substring(2, 4));
+            returnData.setInfo(CODE_SAR_PIN_INCORRECT , "SKF_VerifyPIN ", respStr.substring(2, 4));
             return returnData;
         } else {
             returnData.setInfo(0x0A000001,"SKF_VerifyPIN" , respStr);
@@ -2428,13 +2428,13 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         COMMONDATA result = new COMMONDATA();
         if (null == key.getBp() )
         {
-            result.setInfo(167772161,"SKF_EncryptInit","bp field of parameter sessionkey is null, please new a BLOCKCIPHERPARAM object first");
+            result.setInfo(CODE_SAR_FAIL,"SKF_EncryptInit","bp field of parameter sessionkey is null, please new a BLOCKCIPHERPARAM object first");
             return result;
         }
 
         if ((null == key) || (!existSessionKeyID(key.getKEYID())))
         {
-            result.setInfo(167772161,"SKF_EncryptInit","parameter wrong , sessionkey is not available");
+            result.setInfo(CODE_SAR_FAIL,"SKF_EncryptInit","parameter wrong , sessionkey is not available");
             return result;
         }
 
@@ -2455,7 +2455,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
                 AlgID != 1025L && AlgID != 1026L &&
                 AlgID != 1040L && AlgID != 4096L)
         {
-            result.setInfo(167772161,"SKF_EncryptInit",
+            result.setInfo(CODE_SAR_FAIL,"SKF_EncryptInit",
                     "parameter wrong , only support SGD_SM1_ECB/SGD_SM1_CBC/SGD_SMS4_ECB/SGD_SMS4_CBC/SGD_SMS4_MAC/SGD_XOR");
             return result;
         }
@@ -2485,7 +2485,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
                 // The IV is held as hex, so 16 bytes must be 32 characters.
                 if ((encryptParam.IVLen != 16) || (encryptParam.getIV().length() != 32))
                 {
-                    result.setInfo(167772161, "SKF_EncryptInit", "encryptParam  cbc mode IVLen should be 16 byte");
+                    result.setInfo(CODE_SAR_FAIL, "SKF_EncryptInit", "encryptParam  cbc mode IVLen should be 16 byte");
                     return result;
                 }
 
@@ -2502,7 +2502,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
                 strAPDU += "C0"; //skid
                 strAPDU += key.getKEYID();
             }else{
-                result.setInfo(167772161,"SKF_EncryptInit","encryptParam  IVLen wrong , should be 0/16");
+                result.setInfo(CODE_SAR_FAIL,"SKF_EncryptInit","encryptParam  IVLen wrong , should be 0/16");
                 return result;
             }
 
@@ -2514,7 +2514,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         ResponseAPDU response = processCommandApdu(apdu);
         if(null==response)
         {
-            result.setInfo(167772161,"SKF_EncryptInit","null");
+            result.setInfo(CODE_SAR_FAIL,"SKF_EncryptInit","null");
             return result;
         }
 
@@ -2529,7 +2529,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
             result.setInfo(0, "SKF_EncryptInit OK", RetData);
             return result;
         }else {
-            result.setInfo(167772161,"SKF_EncryptInit",GPUtils.ByteArrayToHexString(response.getBytes()));
+            result.setInfo(CODE_SAR_FAIL,"SKF_EncryptInit",GPUtils.ByteArrayToHexString(response.getBytes()));
             return result;
         }
     }
@@ -2541,14 +2541,14 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         // is set. Mac sets macCalled because MacInit leaves encState at 0.
         if( (key.getEncState() != 1) && (macCalled == false) && (encryptFinalCalled == false) && (macFinalCalled == false) )
         {
-            result.setInfo(167772161,"SKF_Encrypt","please execute SKF_DecryptInit first");
+            result.setInfo(CODE_SAR_FAIL,"SKF_Encrypt","please execute SKF_DecryptInit first");
             return result;
         }
 
         byte[] DataEncrypted = ByteEncrypted;
         if ((null == key) || (!existSessionKeyID(key.getKEYID())))
         {
-            result.setInfo(167772161,"SKF_Encrypt","parameter wrong , sessionkey is not available");
+            result.setInfo(CODE_SAR_FAIL,"SKF_Encrypt","parameter wrong , sessionkey is not available");
             return result;
         }
 
@@ -2567,7 +2567,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
 
         if (null == key.getBp() )
         {
-            result.setInfo(167772161,"SKF_Encrypt","bp field of parameter sessionkey is null, please new a BLOCKCIPHERPARAM object first");
+            result.setInfo(CODE_SAR_FAIL,"SKF_Encrypt","bp field of parameter sessionkey is null, please new a BLOCKCIPHERPARAM object first");
             return result;
         }
 
@@ -2576,7 +2576,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
                 AlgID != 1025L && AlgID != 1026L &&
                 AlgID != 1040L && AlgID != 4096L)
         {
-            result.setInfo(167772161,"SKF_Encrypt",
+            result.setInfo(CODE_SAR_FAIL,"SKF_Encrypt",
                     "parameter wrong , only support SGD_SM1_ECB/SGD_SM1_CBC/SGD_SMS4_ECB/SGD_SMS4_CBC/SGD_SMS4_MAC/SGD_XOR");
             return result;
         }
@@ -2587,7 +2587,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
             // Without padding, the caller must supply whole 16-byte blocks.
             if ((DataEncrypted.length % 16) != 0)//未补齐长度，报错
             {
-                result.setInfo(167772161,"SKF_Encrypt","no padding type, parameter encryptedData length must be integral multiple of 16 bytes");
+                result.setInfo(CODE_SAR_FAIL,"SKF_Encrypt","no padding type, parameter encryptedData length must be integral multiple of 16 bytes");
                 return result;
             }
             encDataLen = origDataLen;
@@ -2653,7 +2653,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
             ResponseAPDU response = processCommandApdu(apdu);
             if(null==response)
             {
-                result.setInfo(167772161,"SKF_Encrypt","null");
+                result.setInfo(CODE_SAR_FAIL,"SKF_Encrypt","null");
                 return result;
             }
 
@@ -2661,7 +2661,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
                 String RetData = GPUtils.ByteArrayToHexString(response.getData());
                 strResult += RetData;
             }else {
-                result.setInfo(167772161, "SKF_Encrypt", GPUtils.ByteArrayToHexString(response.getBytes()));
+                result.setInfo(CODE_SAR_FAIL, "SKF_Encrypt", GPUtils.ByteArrayToHexString(response.getBytes()));
                 return result;
             }
         }
@@ -2687,7 +2687,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         ResponseAPDU response = processCommandApdu(apdu);
         if(null==response)
         {
-            result.setInfo(167772161,"SKF_Encrypt","null");
+            result.setInfo(CODE_SAR_FAIL,"SKF_Encrypt","null");
             return result;
         }
 
@@ -2701,7 +2701,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
             result.setbData(resultBytes);
             return result;
         }else {
-            result.setInfo(167772161,"SKF_Encrypt",GPUtils.ByteArrayToHexString(response.getBytes()));
+            result.setInfo(CODE_SAR_FAIL,"SKF_Encrypt",GPUtils.ByteArrayToHexString(response.getBytes()));
             return result;
         }
     }
@@ -2711,19 +2711,19 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         MAC result = new MAC();
         if (null == key.getBp() )
         {
-            result.setInfo(167772161,"MacInit","bp field of parameter sessionkey is null, please new a BLOCKCIPHERPARAM object first");
+            result.setInfo(CODE_SAR_FAIL,"MacInit","bp field of parameter sessionkey is null, please new a BLOCKCIPHERPARAM object first");
             return result;
         }
 
         if ((key.getAlgoID() != 1040L) && (key.getAlgoID() != 272L) )
         {
-            result.setInfo(167772161,"MacInit","parameter wrong , sessionkey algrithm should be SGD_SMS4_MAC/SGD_SM1_MAC, not " +key.getAlgoID());
+            result.setInfo(CODE_SAR_FAIL,"MacInit","parameter wrong , sessionkey algrithm should be SGD_SMS4_MAC/SGD_SM1_MAC, not " +key.getAlgoID());
             return result;
         }
 
         if ((null == key) || (!existSessionKeyID(key.getKEYID())))
         {
-            result.setInfo(167772161,"MacInit","parameter wrong , sessionkey is not available");
+            result.setInfo(CODE_SAR_FAIL,"MacInit","parameter wrong , sessionkey is not available");
             return result;
         }
 
@@ -2734,7 +2734,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         //check input params
         if ((encryptParam.IVLen != 16) || (encryptParam.getIV().length() != 32))
         {
-            result.setInfo(167772161,"SKF_MacInit","macParam IVLen must be 16 bytes");
+            result.setInfo(CODE_SAR_FAIL,"SKF_MacInit","macParam IVLen must be 16 bytes");
             return result;
         }
 
@@ -2742,7 +2742,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         // whole 16-byte blocks.
         if (encryptParam.PaddingType != 0)
         {
-            result.setInfo(167772161,"SKF_MacInit","macParam  PaddingType must be nopadding");
+            result.setInfo(CODE_SAR_FAIL,"SKF_MacInit","macParam  PaddingType must be nopadding");
             return result;
         }
 
@@ -2751,7 +2751,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         // Together with the earlier algorithm check, only 1040 gets past both checks.
         if (!((AlgID == 1026L) || (AlgID == 258L) || (AlgID == 1040L)))
         {
-            result.setInfo(167772161,"MacInit","parameter wrong , only support SGD_SMS4_CBC/SGD_SM1_CBC/SGD_SMS4_MAC");
+            result.setInfo(CODE_SAR_FAIL,"MacInit","parameter wrong , only support SGD_SMS4_CBC/SGD_SM1_CBC/SGD_SMS4_MAC");
             return result;
         }
 
@@ -2774,13 +2774,13 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         COMMONDATA result = new COMMONDATA();
         if( mac.getKey().getMacState() != 1)
         {
-            result.setInfo(167772161,"SKF_Mac","please execute SKF_DecryptInit first");
+            result.setInfo(CODE_SAR_FAIL,"SKF_Mac","please execute SKF_DecryptInit first");
             return result;
         }
 
         if ((null == mac.getKey()) || (!existSessionKeyID(mac.getKey().getKEYID())))
         {
-            result.setInfo(167772161,"SKF_ImportSessionKey2","parameter wrong , sessionkey is not available");
+            result.setInfo(CODE_SAR_FAIL,"SKF_ImportSessionKey2","parameter wrong , sessionkey is not available");
             return result;
         }
 
@@ -2789,7 +2789,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         mac.getKey().setMacState(0);
         if ((bData.length % 16) != 0)
         {
-            result.setInfo(167772161,"SKF_Mac","must be no padding mode, length should be integral multiple of 16 bytes");
+            result.setInfo(CODE_SAR_FAIL,"SKF_Mac","must be no padding mode, length should be integral multiple of 16 bytes");
             return result;
         }
 
@@ -2811,7 +2811,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         // Only the reader held in devObj is accepted. Calls naming another reader are refused
         // before any APDU is sent.
         if (!device.getReader().getName().equals(devObj.getReader().getName())) {
-            result.setInfo(167772161, "SKF_GetDynamicInfo", "device is not connected, please connect " + device.getReader().getName() + "first.");
+            result.setInfo(CODE_SAR_FAIL, "SKF_GetDynamicInfo", "device is not connected, please connect " + device.getReader().getName() + "first.");
             return result;
         }
 
@@ -2826,7 +2826,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         ResponseAPDU response = processCommandApdu(apdu);
         if(null==response)
         {
-            result.setInfo(167772161,"SKF_GetDynamicInfo","null");
+            result.setInfo(CODE_SAR_FAIL,"SKF_GetDynamicInfo","null");
             return result;
         }
 
@@ -2838,7 +2838,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
             result.setInfo(0,"SKF_GetDynamicInfo OK",strResult);
             return  result;
         }else {
-            result.setInfo(167772161, "SKF_GetDynamicInfo", GPUtils.ByteArrayToHexString(response.getBytes()));
+            result.setInfo(CODE_SAR_FAIL, "SKF_GetDynamicInfo", GPUtils.ByteArrayToHexString(response.getBytes()));
             return result;
         }
     }
@@ -2849,7 +2849,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
     {
         COMMONDATA result = new COMMONDATA();
         if (!device.getReader().getName().equals(devObj.getReader().getName())) {
-            result.setInfo(167772161, "SKF_SaveDynamicInfo", "device is not connected, please connect " + device.getReader().getName() + "first.");
+            result.setInfo(CODE_SAR_FAIL, "SKF_SaveDynamicInfo", "device is not connected, please connect " + device.getReader().getName() + "first.");
             return result;
         }
 
@@ -2877,7 +2877,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         ResponseAPDU response = processCommandApdu(apdu);
         if(null==response)
         {
-            result.setInfo(167772161,"SKF_SaveDynamicInfo","null");
+            result.setInfo(CODE_SAR_FAIL,"SKF_SaveDynamicInfo","null");
             return result;
         }
 
@@ -2888,7 +2888,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
             result.setInfo(0,"SKF_SaveDynamicInfo OK","");
             return  result;
         }else {
-            result.setInfo(167772161,"SKF_SaveDynamicInfo",GPUtils.ByteArrayToHexString(response.getBytes()));
+            result.setInfo(CODE_SAR_FAIL,"SKF_SaveDynamicInfo",GPUtils.ByteArrayToHexString(response.getBytes()));
             return result;
         }
     }
@@ -2901,14 +2901,14 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
 
         if(devObj == null){
             DEVICE devObj = new DEVICE();
-            result.setInfo(167772161,"SKF_GetDevState","please excute SKF_EnumDev first");
+            result.setInfo(CODE_SAR_FAIL,"SKF_GetDevState","please excute SKF_EnumDev first");
             return result;
         }
 
         // Readers can be listed only while the SEService is connected.
         if((devObj.getService() == null)||(!devObj.getService().isConnected()))
         {
-            result.setInfo(167772161,"SKF_GetDevState","please excute SKF_EnumDev first");
+            result.setInfo(CODE_SAR_FAIL,"SKF_GetDevState","please excute SKF_EnumDev first");
             return result;
         }
 
@@ -2917,7 +2917,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
 
         if((null == readers)||(readers.length<1))
         {
-            result.setInfo(167772161,"SKF_GetDevState","无法获取reader状态");
+            result.setInfo(CODE_SAR_FAIL,"SKF_GetDevState","无法获取reader状态");
             return result;
         }
 
@@ -2947,13 +2947,13 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
     {
         COMMONDATA result = new COMMONDATA();
         if (!device.getReader().getName().equals(devObj.getReader().getName())) {
-            result.setInfo(167772161, "SKF_SetLabel", "device is not connected, please connect " + device.getReader().getName() + "first.");
+            result.setInfo(CODE_SAR_FAIL, "SKF_SetLabel", "device is not connected, please connect " + device.getReader().getName() + "first.");
             return result;
         }
 
         // This limit keeps the copy inside the 32-byte buffer.
         if(newLabel.length()>32) {
-            result.setInfo(167772161, "SKF_SetLabel", "length of label should'nt more than 32 bytes ");
+            result.setInfo(CODE_SAR_FAIL, "SKF_SetLabel", "length of label should'nt more than 32 bytes ");
             return result;
         }
 
@@ -2971,7 +2971,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         ResponseAPDU response = processCommandApdu(apdu);
         if(null==response)
         {
-            result.setInfo(167772161,"SKF_SetLabel","null");
+            result.setInfo(CODE_SAR_FAIL,"SKF_SetLabel","null");
             return result;
         }
 
@@ -2979,7 +2979,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
             result.setInfo(0,"SKF_SetLabel OK","");
             return  result;
         }else {
-            result.setInfo(167772161,"SKF_SetLabel",GPUtils.ByteArrayToHexString(response.getBytes()));
+            result.setInfo(CODE_SAR_FAIL,"SKF_SetLabel",GPUtils.ByteArrayToHexString(response.getBytes()));
             return result;
         }
     }
@@ -2989,7 +2989,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
     {
         COMMONDATA result = new COMMONDATA();
         if (!device.getReader().getName().equals(devObj.getReader().getName())) {
-            result.setInfo(167772161, "SKF_ChangeDevAuthKey", "device is not connected, please connect " + device.getReader().getName() + "first.");
+            result.setInfo(CODE_SAR_FAIL, "SKF_ChangeDevAuthKey", "device is not connected, please connect " + device.getReader().getName() + "first.");
             return result;
         }
 
@@ -3003,7 +3003,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         ResponseAPDU response = processCommandApdu(apdu);
         if(null==response)
         {
-            result.setInfo(167772161,"SKF_ChangeDevAuthKey","null");
+            result.setInfo(CODE_SAR_FAIL,"SKF_ChangeDevAuthKey","null");
             return result;
         }
 
@@ -3014,7 +3014,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
             result.setInfo(0,"SKF_ChangeDevAuthKey OK","");
             return  result;
         }else {
-            result.setInfo(167772161,"SKF_ChangeDevAuthKey",GPUtils.ByteArrayToHexString(response.getBytes()));
+            result.setInfo(CODE_SAR_FAIL,"SKF_ChangeDevAuthKey",GPUtils.ByteArrayToHexString(response.getBytes()));
             return result;
         }
     }
@@ -3023,7 +3023,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
     {
         COMMONDATA result = new COMMONDATA();
         if (!device.getReader().getName().equals(devObj.getReader().getName())) {
-            result.setInfo(167772161, "SKF_SetPIN", "device is not connected, please connect " + device.getReader().getName() + "first.");
+            result.setInfo(CODE_SAR_FAIL, "SKF_SetPIN", "device is not connected, please connect " + device.getReader().getName() + "first.");
             return result;
         }
 
@@ -3037,7 +3037,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         ResponseAPDU response = processCommandApdu(apdu);
         if(null==response)
         {
-            result.setInfo(167772161,"SKF_SetPIN","null");
+            result.setInfo(CODE_SAR_FAIL,"SKF_SetPIN","null");
             return result;
         }
 
@@ -3045,7 +3045,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
             result.setInfo(0,"SKF_SetPIN OK","");
             return  result;
         }else {
-            result.setInfo(167772161,"SKF_SetPIN",GPUtils.ByteArrayToHexString(response.getBytes()));
+            result.setInfo(CODE_SAR_FAIL,"SKF_SetPIN",GPUtils.ByteArrayToHexString(response.getBytes()));
             return result;
         }
     }
@@ -3054,7 +3054,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
     {
         COMMONDATA result = new COMMONDATA();
         if (!device.getReader().getName().equals(devObj.getReader().getName())) {
-            result.setInfo(167772161, "SKF_GetPIN", "device is not connected, please connect " + device.getReader().getName() + "first.");
+            result.setInfo(CODE_SAR_FAIL, "SKF_GetPIN", "device is not connected, please connect " + device.getReader().getName() + "first.");
             return result;
         }
 
@@ -3069,7 +3069,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         ResponseAPDU response = processCommandApdu(apdu);
         if(null==response)
         {
-            result.setInfo(167772161,"SKF_GetPIN","null");
+            result.setInfo(CODE_SAR_FAIL,"SKF_GetPIN","null");
             return result;
         }
 
@@ -3080,7 +3080,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
             result.setInfo(0,"SKF_GetPIN OK","");
             return  result;
         }else {
-            result.setInfo(167772161,"SKF_GetPIN",GPUtils.ByteArrayToHexString(response.getBytes()));
+            result.setInfo(CODE_SAR_FAIL,"SKF_GetPIN",GPUtils.ByteArrayToHexString(response.getBytes()));
             return result;
         }
     }
@@ -3493,7 +3493,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
             // A 9000 status with no data means the key file holds no key, and it is reported with
             // its own code 0x0A00001B.
             if (responseObj.getData().length == 0) {
-                eccpubkeyblobObj.setInfo(0x0A00001B, "SKF_ExportPublicKey", "key is not founded");
+                eccpubkeyblobObj.setInfo(CODE_SAR_KEYNOTFOUNTERR, "SKF_ExportPublicKey", "key is not founded");
             } else {
                 eccpubkeyblobObj.SetPublicKey(responseObj.getData());
                 eccpubkeyblobObj.setInfo(0, "SKF_ExportPublicKey OK", "");
@@ -3766,13 +3766,13 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         // with the info "null".
         ResponseAPDU resp = processCommandApdu(apdu);
         if (resp == null) {
-            ret.setInfo(167772161, "SKF_DeleteContainer", "null");
+            ret.setInfo(CODE_SAR_FAIL, "SKF_DeleteContainer", "null");
             return ret;
         }
         if (0x9000 == resp.getSW()) {
             ret.setInfo(0, "SKF_DeleteContainer", "");
         } else {
-            ret.setInfo(167772161, "SKF_DeleteContainer", GPUtils.ByteArrayToHexString(resp.getBytes()));
+            ret.setInfo(CODE_SAR_FAIL, "SKF_DeleteContainer", GPUtils.ByteArrayToHexString(resp.getBytes()));
         }
 
         return ret;
@@ -3805,9 +3805,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // 167772161 is the decimal form of 0x0A000001, the same error code used by the
-                // parameter checks.
-                retval.setInfo(167772161,
+                retval.setInfo(CODE_SAR_FAIL,
                         "SKF_WaitForDevEvent",
                         eventInfo.toString());
                 return retval;
@@ -3833,7 +3831,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        retval.setInfo(167772161,
+                        retval.setInfo(CODE_SAR_FAIL,
                                 "SKF_WaitForDevEvent",
                                 eventInfo.toString());
                         return retval;
@@ -3902,7 +3900,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         }
         ResponseAPDU resp = processCommandApdu(apdu);
         if (resp == null) {
-            ret.setInfo(167772161, "SKF_GetContainerType", "null");
+            ret.setInfo(CODE_SAR_FAIL, "SKF_GetContainerType", "null");
             return ret;
         }
         if (0x9000 == resp.getSW()) {
@@ -3911,7 +3909,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
             // gives "5" and 0xA5 gives "A5".
             ret.setInfo(0, "SKF_GetContainerType", String.format("%X", value));
         } else {
-            ret.setInfo(167772161, "SKF_GetContainerType", GPUtils.ByteArrayToHexString(resp.getBytes()));
+            ret.setInfo(CODE_SAR_FAIL, "SKF_GetContainerType", GPUtils.ByteArrayToHexString(resp.getBytes()));
         }
 
         return ret;
@@ -3951,13 +3949,13 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
             }
             ResponseAPDU resp = processCommandApdu(apdu);
             if (resp == null) {
-                ret.setInfo(167772161, "SKF_ImportCertificate", "null");
+                ret.setInfo(CODE_SAR_FAIL, "SKF_ImportCertificate", "null");
                 return ret;
             }
             if (0x9000 == resp.getSW()) {
                 ret.setInfo(0, "SKF_ImportCertificate", "");
             } else {
-                ret.setInfo(167772161, "SKF_ImportCertificate", GPUtils.ByteArrayToHexString(resp.getBytes()));
+                ret.setInfo(CODE_SAR_FAIL, "SKF_ImportCertificate", GPUtils.ByteArrayToHexString(resp.getBytes()));
                 return ret;
             }
             sendDataLen += 248;
@@ -3974,13 +3972,13 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
             }
             ResponseAPDU resp = processCommandApdu(apdu);
             if (resp == null) {
-                ret.setInfo(167772161, "SKF_ImportCertificate", "null");
+                ret.setInfo(CODE_SAR_FAIL, "SKF_ImportCertificate", "null");
                 return ret;
             }
             if (0x9000 == resp.getSW()) {
                 ret.setInfo(0, "SKF_ImportCertificate", "");
             } else {
-                ret.setInfo(167772161, "SKF_ImportCertificate", GPUtils.ByteArrayToHexString(resp.getBytes()));
+                ret.setInfo(CODE_SAR_FAIL, "SKF_ImportCertificate", GPUtils.ByteArrayToHexString(resp.getBytes()));
             }
         }
         return ret;
@@ -4016,7 +4014,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
 
             ResponseAPDU resp = processCommandApdu(apdu);
             if (resp == null) {
-                ret.setInfo(167772161, "SKF_ExportCertificate", "null");
+                ret.setInfo(CODE_SAR_FAIL, "SKF_ExportCertificate", "null");
                 return ret;
             }
             if (0x9000 == resp.getSW()) {
@@ -4032,11 +4030,11 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
                     offset += respDataLen;
                     respStr += tempStr.substring(4);
                 } else {
-                    ret.setInfo(167772161, "SKF_ExportCertificate", "return data length error, should more than 2 byte, not " + (tempStr.length()/2));
+                    ret.setInfo(CODE_SAR_FAIL, "SKF_ExportCertificate", "return data length error, should more than 2 byte, not " + (tempStr.length()/2));
                     return ret;
                 }
             } else {
-                ret.setInfo(167772161, "SKF_ExportCertificate", GPUtils.ByteArrayToHexString(resp.getBytes()));
+                ret.setInfo(CODE_SAR_FAIL, "SKF_ExportCertificate", GPUtils.ByteArrayToHexString(resp.getBytes()));
                 return ret;
             }
         } while (offset < respLen);
@@ -4079,14 +4077,14 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
 
         ResponseAPDU resp = processCommandApdu(apdu);
         if (resp == null) {
-            ret.setInfo(167772161, "SKF_ECCSignData", "null");
+            ret.setInfo(CODE_SAR_FAIL, "SKF_ECCSignData", "null");
             return ret;
         }
         if (0x9000 == resp.getSW()) {
             ret.setbData(resp.getData());
             ret.setInfo(0, "SKF_ECCSignData", "");
         } else {
-            ret.setInfo(167772161, "SKF_ECCSignData", GPUtils.ByteArrayToHexString(resp.getBytes()));
+            ret.setInfo(CODE_SAR_FAIL, "SKF_ECCSignData", GPUtils.ByteArrayToHexString(resp.getBytes()));
         }
 
         return ret;
@@ -4120,7 +4118,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         // verification uses that imported key.
         ResponseAPDU resp = processCommandApdu(apdu);
         if (resp == null) {
-            ret.setInfo(167772161, "SKF_ECCVerify", "null");
+            ret.setInfo(CODE_SAR_FAIL, "SKF_ECCVerify", "null");
             return ret;
         }
         if (0x9000 == resp.getSW()) {
@@ -4138,16 +4136,16 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
 
             resp = processCommandApdu(apdu);
             if (resp == null) {
-                ret.setInfo(167772161, "SKF_ECCVerify", "null");
+                ret.setInfo(CODE_SAR_FAIL, "SKF_ECCVerify", "null");
                 return ret;
             }
             if (0x9000 == resp.getSW()) {
                 ret.setInfo(0, "SKF_ECCVerify", "");
             } else {
-                ret.setInfo(167772161, "SKF_ECCVerify", GPUtils.ByteArrayToHexString(resp.getBytes()));
+                ret.setInfo(CODE_SAR_FAIL, "SKF_ECCVerify", GPUtils.ByteArrayToHexString(resp.getBytes()));
             }
         } else {
-            ret.setInfo(167772161, "SKF_ECCVerify", GPUtils.ByteArrayToHexString(resp.getBytes()));
+            ret.setInfo(CODE_SAR_FAIL, "SKF_ECCVerify", GPUtils.ByteArrayToHexString(resp.getBytes()));
         }
 
         return ret;
@@ -4183,7 +4181,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         }
         ResponseAPDU resp = processCommandApdu(apdu);
         if (resp == null) {
-            ret.setInfo(167772161, "SKF_GenerateAgreementDataWithECC", "null");
+            ret.setInfo(CODE_SAR_FAIL, "SKF_GenerateAgreementDataWithECC", "null");
             return ret;
         }
         // The second command runs only after the first succeeds. Its response data becomes the
@@ -4196,7 +4194,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
             }
             resp = processCommandApdu(apdu);
             if (resp == null) {
-                ret.setInfo(167772161, "SKF_GenerateAgreementDataWithECC", "null");
+                ret.setInfo(CODE_SAR_FAIL, "SKF_GenerateAgreementDataWithECC", "null");
                 return ret;
             }
             if (0x9000 == resp.getSW()) {
@@ -4212,10 +4210,10 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
 
                 ret.setInfo(0, "SKF_GenerateAgreementDataWithECC", "");
             } else {
-                ret.setInfo(167772161, "SKF_GenerateAgreementDataWithECC", GPUtils.ByteArrayToHexString(resp.getBytes()));
+                ret.setInfo(CODE_SAR_FAIL, "SKF_GenerateAgreementDataWithECC", GPUtils.ByteArrayToHexString(resp.getBytes()));
             }
         } else {
-            ret.setInfo(167772161, "SKF_GenerateAgreementDataWithECC", GPUtils.ByteArrayToHexString(resp.getBytes()));
+            ret.setInfo(CODE_SAR_FAIL, "SKF_GenerateAgreementDataWithECC", GPUtils.ByteArrayToHexString(resp.getBytes()));
         }
 
         return ret;
@@ -5001,9 +4999,9 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
             } else {
                 String strRet = GPUtils.ByteArrayToHexString(resp.getBytes());
                 if(strRet.equalsIgnoreCase("6A88") || strRet.equalsIgnoreCase("6A00")){
-                    data.setInfo(0x0A000025, "SKF_ChangePIN ", strRet.equalsIgnoreCase("6A88")?strRet:strRet.substring(2, 4));
+                    data.setInfo(CODE_SAR_PIN_LOCKED, "SKF_ChangePIN ", strRet.equalsIgnoreCase("6A88")?strRet:strRet.substring(2, 4));
                 }else if(strRet.substring(0, 2).equalsIgnoreCase("6A")){
-                    data.setInfo(0x0A000024, "SKF_ChangePIN ", strRet.substring(2, 4));
+                    data.setInfo(CODE_SAR_PIN_INCORRECT, "SKF_ChangePIN ", strRet.substring(2, 4));
                 }else
                     data.setInfo(0x0A000001, "SKF_ChangePIN", strRet);
                 return data;
@@ -5050,9 +5048,9 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
             } else {
                 String strRet = GPUtils.ByteArrayToHexString(resp.getBytes());
                 if(strRet.equalsIgnoreCase("6A88")){
-                    data.setInfo(0x0A000025, "SKF_UnblockPIN ", strRet);
+                    data.setInfo(CODE_SAR_PIN_LOCKED, "SKF_UnblockPIN ", strRet);
                 }else if(strRet.substring(0, 2).equalsIgnoreCase("6A")){
-                    data.setInfo(0x0A000024, "SKF_UnblockPIN ", strRet.substring(2, 4));
+                    data.setInfo(CODE_SAR_PIN_INCORRECT, "SKF_UnblockPIN ", strRet.substring(2, 4));
                 }else
                     data.setInfo(0x0A000001, "SKF_UnblockPIN", strRet);
                 return data;
