@@ -954,7 +954,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         szDevInfoObj.setAlgSymCap(1311);
         szDevInfoObj.setAlgAsymCap(200192);
         szDevInfoObj.setAlgHashCap(1);
-        szDevInfoObj.setDevAuthAlgId(1025);
+        szDevInfoObj.setDevAuthAlgId(SGD_SMS4_ECB);
         int capacity = 15*1024*1024;
         szDevInfoObj.setTotalSpace( capacity ); //15M byte
         int freeCapacity = Integer.parseInt(respStr.substring(64, 72), 16)*256;
@@ -2451,9 +2451,9 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
 
         //check input params
         long AlgID = key.getAlgoID();
-        if(AlgID != 257L && AlgID != 258L &&
-                AlgID != 1025L && AlgID != 1026L &&
-                AlgID != 1040L && AlgID != 4096L)
+        if(AlgID != SGD_SM1_ECB && AlgID != SGD_SM1_CBC &&
+                AlgID != SGD_SMS4_ECB && AlgID != SGD_SMS4_CBC &&
+                AlgID != SGD_SMS4_MAC && AlgID != SGD_XOR)
         {
             result.setInfo(CODE_SAR_FAIL,"SKF_EncryptInit",
                     "parameter wrong , only support SGD_SM1_ECB/SGD_SM1_CBC/SGD_SMS4_ECB/SGD_SMS4_CBC/SGD_SMS4_MAC/SGD_XOR");
@@ -2464,20 +2464,20 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         String strAPDU = "00";
         CommandAPDU apdu=null;
         try {
-            if (AlgID == 257L || AlgID == 1025L)//ECB
+            if (AlgID == SGD_SM1_ECB || AlgID == SGD_SMS4_ECB)//ECB
             {
-                if (AlgID == 257L)
+                if (AlgID == SGD_SM1_ECB)
                     strAPDU += String.format("%02X",0x06);
                 else
                     strAPDU += String.format("%02X",0x08);
                 strAPDU += "C0"; //skid
                 strAPDU += key.getKEYID();
-            } else if (AlgID == 258L || AlgID == 1040L || AlgID == 1026L)//CBC
+            } else if (AlgID == SGD_SM1_CBC || AlgID == SGD_SMS4_MAC || AlgID == SGD_SMS4_CBC)//CBC
             {
                 int ownID;
-                if (AlgID == 258L)
+                if (AlgID == SGD_SM1_CBC)
                     ownID = 0x07;
-                else if (AlgID == 1040L)
+                else if (AlgID == SGD_SMS4_MAC)
                     ownID = 0x09;
                 else
                     ownID = 0x09;
@@ -2496,7 +2496,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
                 strAPDU += "0010"; //iv len
 
                 strAPDU += encryptParam.IV;
-            } else if (AlgID == 4096L)
+            } else if (AlgID == SGD_XOR)
             {
                 strAPDU += String.format("%02X",0x0c);
                 strAPDU += "C0"; //skid
@@ -2572,9 +2572,9 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         }
 
         long AlgID = key.getAlgoID();
-        if(AlgID != 257L && AlgID != 258L &&
-                AlgID != 1025L && AlgID != 1026L &&
-                AlgID != 1040L && AlgID != 4096L)
+        if(AlgID != SGD_SM1_ECB && AlgID != SGD_SM1_CBC &&
+                AlgID != SGD_SMS4_ECB && AlgID != SGD_SMS4_CBC &&
+                AlgID != SGD_SMS4_MAC && AlgID != SGD_XOR)
         {
             result.setInfo(CODE_SAR_FAIL,"SKF_Encrypt",
                     "parameter wrong , only support SGD_SM1_ECB/SGD_SM1_CBC/SGD_SMS4_ECB/SGD_SMS4_CBC/SGD_SMS4_MAC/SGD_XOR");
@@ -2715,7 +2715,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
             return result;
         }
 
-        if ((key.getAlgoID() != 1040L) && (key.getAlgoID() != 272L) )
+        if ((key.getAlgoID() != SGD_SMS4_MAC) && (key.getAlgoID() != SGD_SM1_MAC) )
         {
             result.setInfo(CODE_SAR_FAIL,"MacInit","parameter wrong , sessionkey algrithm should be SGD_SMS4_MAC/SGD_SM1_MAC, not " +key.getAlgoID());
             return result;
@@ -2748,8 +2748,8 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
 
         long AlgID = key.getAlgoID();
 
-        // Together with the earlier algorithm check, only 1040 gets past both checks.
-        if (!((AlgID == 1026L) || (AlgID == 258L) || (AlgID == 1040L)))
+        // Together with the earlier algorithm check, only SGD_SMS4_MAC gets past both checks.
+        if (!((AlgID == SGD_SMS4_CBC) || (AlgID == SGD_SM1_CBC) || (AlgID == SGD_SMS4_MAC)))
         {
             result.setInfo(CODE_SAR_FAIL,"MacInit","parameter wrong , only support SGD_SMS4_CBC/SGD_SM1_CBC/SGD_SMS4_MAC");
             return result;
@@ -3191,7 +3191,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
             eccpubkeyblobObj.setInfo(0x0A000001, "SKF_GenECCKeyPair", "container is not opened");
             return eccpubkeyblobObj;
         }
-        if (algID != 131584L) {
+        if (algID != SGD_SM2_1) {
             eccpubkeyblobObj.setInfo(0x0A000001, "SKF_GenECCKeyPair", "parameter wrong , only support SGD_SM2_1 algorithm");
             return eccpubkeyblobObj;
         }
@@ -3264,7 +3264,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
             return commondataObj;
         }
         long symmAlgID = envelopedKeyBlob.getUlSymmAlgID();
-        if (symmAlgID != 257L && symmAlgID != 1025L && symmAlgID != 4096L) {
+        if (symmAlgID != SGD_SM1_ECB && symmAlgID != SGD_SMS4_ECB && symmAlgID != SGD_XOR) {
             commondataObj.setInfo(0x0A000001, "SKF_ImportECCKeyPair", "parameter envelopedKeyBlob should be SGD_SM1_ECB/SGD_XOR, not" + envelopedKeyBlob.getUlSymmAlgID());
             return commondataObj;
         }
@@ -3280,11 +3280,11 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
             byte[] MSE_Body = new byte[34 + 8 + len];
 
             MSE_Body[0] = 0x22;
-            if (symmAlgID == 257L) {
+            if (symmAlgID == SGD_SM1_ECB) {
                 MSE_Body[1] = 0x02;
-            } else if (symmAlgID == 1025L) {
+            } else if (symmAlgID == SGD_SMS4_ECB) {
                 MSE_Body[1] = 0x03;
-            } else if (symmAlgID == 4096L) {
+            } else if (symmAlgID == SGD_XOR) {
                 MSE_Body[1] = 0x09;
             } else {
                 commondataObj.setInfo(0x0A000001, "SKF_ImportECCKeyPair", "parameter envelopedKeyBlob should be SGD_SM1_ECB/SGD_XOR, not" + envelopedKeyBlob.getUlSymmAlgID());
@@ -3524,8 +3524,8 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
             return commonData;
         }
         long algID = sessionKey.getAlgoID();
-        if (algID != 257L && algID != 258L && algID != 1025L && algID != 1026L && algID != 1040L
-                && algID != 4096L) {
+        if (algID != SGD_SM1_ECB && algID != SGD_SM1_CBC && algID != SGD_SMS4_ECB && algID != SGD_SMS4_CBC && algID != SGD_SMS4_MAC
+                && algID != SGD_XOR) {
             sessionKey.setDecState(0);
             commonData.setInfo(0x0A000001, "SKF_DecryptUpdate", "parameter wrong , only support SGD_SM1_ECB/SGD_SM1_CBC/SGD_SMS4_ECB/SGD_SMS4_CBC/SGD_SMS4_MAC/SGD_XOR");
             return commonData;
@@ -3669,8 +3669,8 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
 
         long algoID = mac.getKey().getAlgoID();
         // 仅支持 SGD_SMS4_CBC / SGD_SMS4_MAC / SGD_SM1_CBC
-        if (algoID != 1026L && algoID != 1040L
-                && algoID != 258L) {
+        if (algoID != SGD_SMS4_CBC && algoID != SGD_SMS4_MAC
+                && algoID != SGD_SM1_CBC) {
             mac.getKey().setMacState(0);
             result.setInfo(0x0A000001, "SKF_MacUpdate",
                     "parameter wrong , only support SGD_SMS4_CBC/SGD_SM1_CBC/SGD_SMS4_MAC");
@@ -4163,9 +4163,9 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         }
 
         // 仅支持 SGD_SM1_ECB/SGD_SM1_CBC/SGD_SMS4_ECB/SGD_SMS4_CBC/SGD_SMS4_MAC/SGD_XOR
-        if (ulAlgID != 257L && ulAlgID != 258L
-                && ulAlgID != 1025L && ulAlgID != 1026L
-                && ulAlgID != 1040L && ulAlgID != 4096L) {
+        if (ulAlgID != SGD_SM1_ECB && ulAlgID != SGD_SM1_CBC
+                && ulAlgID != SGD_SMS4_ECB && ulAlgID != SGD_SMS4_CBC
+                && ulAlgID != SGD_SMS4_MAC && ulAlgID != SGD_XOR) {
             ret.setInfo(
                     0x0A000001,
                     "SKF_EncryptInit",
@@ -4234,7 +4234,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
             return agreementData;
         }
         //判断算法类型是否支持 SGD_SM1_ECB、SGD_SM1_CBC、SGD_SMS4_ECB、SGD_SMS4_CBC、SGD_SM4_MAC、SGD_XOR
-        if (algoType != 257 && algoType != 258 && algoType != 1025 && algoType != 1026 && algoType != 1040 && algoType != 4096) {
+        if (algoType != SGD_SM1_ECB && algoType != SGD_SM1_CBC && algoType != SGD_SMS4_ECB && algoType != SGD_SMS4_CBC && algoType != SGD_SMS4_MAC && algoType != SGD_XOR) {
             agreementData.setInfo(0x0A000001, "SKF_GenerateAgreementDataAndKeyWithECC", "parameter wrong , only support " + "SGD_SM1_ECB" + "/" + "SGD_SM1_CBC" + "/" + "SGD_SMS4_ECB" + "/" + "SGD_SMS4_CBC" + "/" + "SGD_SMS4_MAC" + "/" + "SGD_XOR");
             return agreementData;
         }
@@ -4450,7 +4450,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         }
 
         //判断算法类型是否支持 SGD_SM1_ECB、SGD_SM1_CBC、SGD_SMS4_ECB、SGD_SMS4_CBC、SGD_SM4_MAC、SGD_XOR
-        if (key.getAlgoID() != 257 && key.getAlgoID() != 258 && key.getAlgoID() != 1025 && key.getAlgoID() != 1026 && key.getAlgoID() != 1040 && key.getAlgoID() != 4096) {
+        if (key.getAlgoID() != SGD_SM1_ECB && key.getAlgoID() != SGD_SM1_CBC && key.getAlgoID() != SGD_SMS4_ECB && key.getAlgoID() != SGD_SMS4_CBC && key.getAlgoID() != SGD_SMS4_MAC && key.getAlgoID() != SGD_XOR) {
             key.setEncState(0x00);
             result.setInfo(0x0A000001, "SKF_EncryptUpdate", "parameter wrong , only support " + "SGD_SM1_ECB" + "/" + "SGD_SM1_CBC" + "/" + "SGD_SMS4_ECB" + "/" + "SGD_SMS4_CBC" + "/" + "SGD_SMS4_MAC" + "/" + "SGD_XOR");
             return result;
@@ -4591,14 +4591,14 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         dataCacheHashLen = 0;
         Arrays.fill(dataCacheHash, (byte)0x00);
         //判断算法类型是否支持SGD_SM3、SGD_SHA1、SGD_SHA256
-        if (algoType != 1) {
+        if (algoType != SGD_SM3) {
             result.setInfo(0x0A000001, "SKF_DigestInit", "parameter wrong , only support " + "SGD_SM3" + "/" + "SGD_SHA1" + "/" + "SGD_SHA256");
             return result;
         }
         CommandAPDU initCommandApdu = null;
         // ZA is requested only with both a public key and a non-empty id. Otherwise ZA is empty
         // and only the FC 01 start command is sent.
-        if (algoType == 1 && eccPubKeyBlob != null && id != null && id.length != 0) {
+        if (algoType == SGD_SM3 && eccPubKeyBlob != null && id != null && id.length != 0) {
             //由公钥和id计算ZA：公钥 + id长度(1字节) + id
             try {
                 byte[] unicode = eccPubKeyBlob.GetPublicKey();
@@ -4623,7 +4623,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
                 return result;
             }
 
-            if (algoType == 1 && eccPubKeyBlob != null && id != null) {
+            if (algoType == SGD_SM3 && eccPubKeyBlob != null && id != null) {
                 result.setZA(initResponse.getData());
             }
             //id或pubkey为空时ZA为空
@@ -4876,9 +4876,9 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         }
 
         // SGD_SM1_ECB/SGD_SM1_CBC/SGD_SMS4_ECB/SGD_SMS4_CBC/SGD_SMS4_MAC/SGD_XOR
-        if (!((simAlgID == 257L) || (simAlgID == 258L)
-                || (simAlgID == 1025L) || (simAlgID == 1026L)
-                || (simAlgID == 1040L)|| (simAlgID == 4096L))) {
+        if (!((simAlgID == SGD_SM1_ECB) || (simAlgID == SGD_SM1_CBC)
+                || (simAlgID == SGD_SMS4_ECB) || (simAlgID == SGD_SMS4_CBC)
+                || (simAlgID == SGD_SMS4_MAC)|| (simAlgID == SGD_XOR))) {
             retData.setInfo(0x0A000001, "SKF_ECCExportSessionKey", "parameter wrong , only support SGD_SM1_ECB/SGD_SM1_CBC/SGD_SMS4_ECB/SGD_SMS4_CBC/SGD_SMS4_MAC/SGD_XOR");
             return retData;
         }
@@ -5318,11 +5318,11 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
     int getKeyType(long simAlgID) {
         int keyType = -1;
 
-        if (simAlgID == 257L || simAlgID == 258L) {
+        if (simAlgID == SGD_SM1_ECB || simAlgID == SGD_SM1_CBC) {
             keyType = 2;
-        } else if (simAlgID == 1025L || simAlgID == 1026L || simAlgID == 1040L) {
+        } else if (simAlgID == SGD_SMS4_ECB || simAlgID == SGD_SMS4_CBC || simAlgID == SGD_SMS4_MAC) {
             keyType = 3;
-        } else if (simAlgID == 4096L) {
+        } else if (simAlgID == SGD_XOR) {
             keyType = 9;
         }
         return keyType;
