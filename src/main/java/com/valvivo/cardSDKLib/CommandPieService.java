@@ -1500,7 +1500,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         long perReadLen = 256;
         CommandAPDU apdu = null;
 
-        for (int i = 0; (long) i < BytesToRead / perReadLen; ++i) {
+        for (int i = 0; i < BytesToRead / perReadLen; ++i) {
             try {
                 String zStr =
                         "1234" + theApplication.getApplicationID() + "4F55F2A0" + GPUtils.ByteArrayToHexString(array) + String.format("%08X", Offset + i * perReadLen) + String.format("%08X", perReadLen);
@@ -3394,7 +3394,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
             // Middle chunks are 244 bytes and the final P1=03 chunk always gets 1 to 244 bytes.
             // For example, 600 bytes give number 2 and a 112-byte tail; 488 bytes give number 1
             // and a 244-byte tail.
-            int number = (int) (plainText.length / 244); //分几次
+            int number = plainText.length / 244; //分几次
             if (plainText.length % 244 == 0) number -= 1;
 
             String plainTextLenHex = String.format("%04X", plainText.length);
@@ -3548,7 +3548,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         // example, 100 cached bytes and 500 new bytes give len 600, cnt 2, and 120 bytes left
         // over. On an exact multiple of 240 the last block stays cached for DecryptFinal, which
         // strips the padding.
-        int cnt = (int) (len / 240);
+        int cnt = len / 240;
         if (len % 240 == 0) cnt -= 1;
         int index = 0;
         CommandAPDU commandObj = null;
@@ -3593,15 +3593,15 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         byte[] dataCacheDecTmp = new byte[240];
         if (index < dataCacheDecLen) {
             System.arraycopy(dataCacheDec, index, dataCacheDecTmp, 0, dataCacheDecLen - index);
-            System.arraycopy(pbEncryptedData, 0, dataCacheDecTmp, dataCacheDecLen - index, (int) (len - dataCacheDecLen));
+            System.arraycopy(pbEncryptedData, 0, dataCacheDecTmp, dataCacheDecLen - index, len - dataCacheDecLen);
         } else {
             // After the loop index is at least 240, so it is never below the cached length. The
             // tail starts at index - dataCacheDecLen in the input, which is input[380..500) in the
             // example.
-            System.arraycopy(pbEncryptedData, index - dataCacheDecLen, dataCacheDecTmp, 0, (int) (len - index));
+            System.arraycopy(pbEncryptedData, index - dataCacheDecLen, dataCacheDecTmp, 0, len - index);
         }
         Arrays.fill(dataCacheDec, (byte) 0);
-        dataCacheDecLen = (int) (len - index);
+        dataCacheDecLen = len - index;
         System.arraycopy(dataCacheDecTmp, 0, dataCacheDec, 0, dataCacheDecLen);
 
         commonData.setInfo(0, "SKF_DecryptUpdate OK", "");
@@ -4247,7 +4247,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
             return agreementData;
         }
         //根据容器ID生成对应关键字符串的tag
-        String serial = String.format("%X", (int) (Integer.parseInt(con.getContainerID(), 16) * 2 / 68 + 2));
+        String serial = String.format("%X", Integer.parseInt(con.getContainerID(), 16) * 2 / 68 + 2);
         //根据算法类型生成对应秘钥长度
         CommandAPDU com = null;
         String plength = null;
@@ -4375,7 +4375,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
             return key;
         }
         //根据容器ID生成对应关键字符串的tag
-        String serial = String.format("%X", (int) (Integer.parseInt(agreement.getCon().getContainerID(), 16) * 2 / 68 + 2));
+        String serial = String.format("%X", Integer.parseInt(agreement.getCon().getContainerID(), 16) * 2 / 68 + 2);
         //根据算法类型生成对应秘钥长度
         CommandAPDU com = null;
         String plength = null;
