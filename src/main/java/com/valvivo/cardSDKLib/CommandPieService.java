@@ -740,8 +740,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
 
                             CommandAPDU capdu;
                             try{
-                                byte[] array6=GPUtils.HexStringToByteArray("00A4040006746D7373696D");
-                                capdu = new CommandAPDU(array6);
+                                capdu = new CommandAPDU(GPUtils.HexStringToByteArray(DEFAULT_CONNECT));
                             }
                             catch (Exception e)
                             {
