@@ -3206,10 +3206,10 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         CommandAPDU commandObj = null;
         try {
             String foldFCI = "0107";
-            String creat123Document = "A00" + ID;
+            String pubKeyFile = "A00" + ID;
             // For ID 3 the resulting body is 01 07 A0 03 A1 03 01 00.
             String kfaParms = "A10" + ID + "0100";
-            command = foldFCI + creat123Document + kfaParms;
+            command = foldFCI + pubKeyFile + kfaParms;
             byte[] commandLe = GPUtils.HexStringToByteArray(command);
             commandObj = new CommandAPDU(0x00, 0xC8, 0x00, 0x00, commandLe);
         } catch (Exception ex) {
