@@ -78,9 +78,9 @@ interface BaseCardInterface {
     COMMONDATA GenRandom(DEVICE device, long RandomLen);
 
     //导入会话密钥
-    KEY ImportSessionKey(CONTAINER container, long AlgID1, CIPHERBLOB clPiherBlob);
+    KEY ImportSessionKey(CONTAINER container, long algID, CIPHERBLOB cipherBlob);
 
-    KEY ImportSessionKey2(CONTAINER container, long AlgID1, byte[] dAta, KEY keyHandle);
+    KEY ImportSessionKey2(CONTAINER container, long algID, byte[] data, KEY keyHandle);
 
     //设置对称密钥
     KEY SetSymmKey(DEVICE device, byte[] keyData, long AlgId);
