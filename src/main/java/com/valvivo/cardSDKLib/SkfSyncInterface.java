@@ -514,12 +514,12 @@ public APPLICATION SKF_CreateApplication(DEVICE dev, String appName, String admi
 
         // The container id is read before its fields are reset. The backend then closes by that id
         // alone.
-        String conName = con.getContainerID();
+        String conid = con.getContainerID();
         con.setContainerID(null);
         con.setAppliction(null);
         con.setConType( (byte)0 );
 
-       return smartCardSyncInterface.CloseContainer( conName);
+       return smartCardSyncInterface.CloseContainer( conid);
     }
 
 /**
