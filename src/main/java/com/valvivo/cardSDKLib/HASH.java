@@ -10,7 +10,7 @@ public class HASH extends STRUCRESULT{
 	 * Holds one of CLEARED, INITED or UPDATED and starts at CLEARED. KEY uses the same three
 	 * values for its states.
 	 */
-	public int hashState = 0;
+	public int hashState = CLEARED;
 	
 	public byte[] ZA;
 	

@@ -28,9 +28,9 @@ public class KEY extends STRUCRESULT {
      */
     public void clear() {
         device = null;
-        encState = 0;
-        decState = 0;
-        macState = 0;
+        encState = CLEARED;
+        decState = CLEARED;
+        macState = CLEARED;
         containner = null;
         algoID = 0;
         paddingType = 0;

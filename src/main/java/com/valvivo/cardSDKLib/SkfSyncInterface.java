@@ -326,7 +326,7 @@ public APPLICATION SKF_CreateApplication(DEVICE dev, String appName, String admi
         // Closing a HASH is purely local: its fields are reset and no backend call is made. Once
         // connected and given a non-null hash, this overload always returns code 0.
         hash.setZA(null);
-        hash.setHashState( 0);
+        hash.setHashState( HASH.CLEARED);
         hash.setDevice(null);
         return new COMMONDATA(0, "SKF_CloseHandle OK", "");
     }
