@@ -68,8 +68,7 @@ public class TestModule extends UniModule {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int i = msg.what;
-            switch (i) {
+            switch (msg.what) {
                 case 1:
                     loadDialogUtils.closeDialog(mDialog);
                     break;
@@ -84,8 +83,7 @@ public class TestModule extends UniModule {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int i = msg.what;
-            switch (i) {
+            switch (msg.what) {
             }
         }
     };
@@ -110,8 +108,7 @@ public class TestModule extends UniModule {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int i = msg.what;
-            switch (i) {
+            switch (msg.what) {
                 case 1:
 
                     str = null;
