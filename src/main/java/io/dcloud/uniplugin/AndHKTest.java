@@ -122,11 +122,11 @@ public class AndHKTest  {
                     str=null;
                     //界面刷新代码块
                     ssim.detectSimDev();
-                    if (ssim.useSimSocket == 0) {
+                    if (ssim.useSimSocket == SuperSIM.SIM_TF) {
                         str="TF";
                         isHaveCard = true;
                         ConstantUtil.isHave = true;
-                    } else if (ssim.useSimSocket == 1) {
+                    } else if (ssim.useSimSocket == SuperSIM.SIM_NANO) {
                         str="NANO";
                         isHaveCard = true;
                         ConstantUtil.isHave = true;

@@ -113,12 +113,12 @@ public class TestModule extends UniModule {
 
                     str = null;
                     ssim.detectSimDev();
-                    if (ssim.useSimSocket == 0) {
+                    if (ssim.useSimSocket == SuperSIM.SIM_TF) {
                         str = "TF";
                         isHaveCard = true;
                         ConstantUtil.isHave = true;
                         SharedPreferenceUtil.setHaveCard(mUniSDKInstance.getContext(), true);
-                    } else if (ssim.useSimSocket == 1) {
+                    } else if (ssim.useSimSocket == SuperSIM.SIM_NANO) {
                         str = "NANO";
                         isHaveCard = true;
                         ConstantUtil.isHave = true;
