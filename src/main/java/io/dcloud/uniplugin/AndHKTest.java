@@ -295,9 +295,8 @@ public class AndHKTest  {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String p10 = this.p10CSR;
-        if (p10 != null) {
-            signCertRequest(p10);
+        if (this.p10CSR != null) {
+            signCertRequest(this.p10CSR);
         }
     }
 
@@ -569,7 +568,7 @@ public class AndHKTest  {
         String out = "";
 
         for (j = 0; j < inarray.length; ++j) {
-            in = (int) inarray[j] & 0xff;
+            in = inarray[j] & 0xff;
             i = (in >> 4) & 0x0f;
             out += hex[i];
             i = in & 0x0f;
@@ -613,14 +612,12 @@ public class AndHKTest  {
         List<SubscriptionInfo> localList = localSubscriptionManager.getActiveSubscriptionInfoList();
         if (localList.size() >= 1) {
             if(ConstantUtil.sim_sit.equals("1")){
-                String iccId1 = ((SubscriptionInfo) localList.get(0)).getIccId();
-                inum = iccId1;
-                System.out.println("TAGiccId1:" + iccId1);
+                inum = localList.get(0).getIccId();
+                System.out.println("TAGiccId1:" + inum);
             }else {
                 if(ConstantUtil.sim_sit.equals("0")){
-                    String iccId2 = ((SubscriptionInfo) localList.get(0)).getIccId();
-                    inum = iccId2 ;
-                    System.out.println("TAGiccId2" + iccId2);
+                    inum = localList.get(0).getIccId();
+                    System.out.println("TAGiccId2" + inum);
                 }
             }
 
@@ -628,14 +625,12 @@ public class AndHKTest  {
         }
         if (localList.size() >= 2) {
             if(ConstantUtil.sim_sit.equals("1")){
-                String iccId3 = ((SubscriptionInfo) localList.get(0)).getIccId();
-                inum =iccId3 ;
-                System.out.println("TAGiccId1:" + iccId3);
+                inum = localList.get(0).getIccId();
+                System.out.println("TAGiccId1:" + inum);
             }else {
                 if(ConstantUtil.sim_sit.equals("0")){
-                    String iccId4 = ((SubscriptionInfo) localList.get(1)).getIccId();
-                    inum =  iccId4;
-                    System.out.println("TAGiccId2" + iccId4);
+                    inum = localList.get(1).getIccId();
+                    System.out.println("TAGiccId2" + inum);
                 }
             }
 

@@ -536,12 +536,11 @@ public class TestModule extends UniModule {
             }
             @Override
             public void onResponse(String responses, int id) {
-                String temp = responses;
                 String signCert = "";
                 String EncCert = "";
                 String EncCertPrivKey = "";
                 try {
-                    org.json.JSONObject jsonObject = new org.json.JSONObject(temp);
+                    org.json.JSONObject jsonObject = new org.json.JSONObject(responses);
                     EncCert = jsonObject.optString("EncCert");
                     signCert = jsonObject.optString("signCert");
                     EncCertPrivKey = jsonObject.optString("EncCertPrivKey");
