@@ -154,7 +154,7 @@ public class AndHKTest  {
                                 e.printStackTrace();
                             }
                         }
-                        myRequetPermission();
+                        readIccidFromCard();
                     }
                     Log.v("1", Thread.currentThread().getName());
                     Log.e(TAG, "checkHongKa--111111111" + ConstantUtil.isHave);
@@ -605,7 +605,7 @@ public class AndHKTest  {
         SubscriptionManager localSubscriptionManager = SubscriptionManager.from(context);
         String inum = "";
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            myRequetPermission();
+            readIccidFromCard();
             ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_CODE);
             return inum;
         }
@@ -642,7 +642,7 @@ public class AndHKTest  {
     }
 
     // 从卡中读取 ICCID 并保存
-    private void myRequetPermission() {
+    private void readIccidFromCard() {
         Log.e("++++++++++++++++++++++", ConstantUtil.iccid = ssim.nano.ReadICCID().substring(0, 19));
     }
 

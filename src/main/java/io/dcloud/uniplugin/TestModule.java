@@ -182,7 +182,7 @@ public class TestModule extends UniModule {
                                 e.printStackTrace();
                             }
                         }
-                        myRequetPermission();
+                        readIccidFromCard();
                     } else {
                         SharedPreferenceUtil.setHaveCard(mUniSDKInstance.getContext(), false);
                     }
@@ -752,7 +752,7 @@ public class TestModule extends UniModule {
         List<SubscriptionInfo> thisList;
 
         if (ActivityCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-         myRequetPermission();
+         readIccidFromCard();
          ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_CODE);
          return iccId1;
        }
@@ -787,7 +787,7 @@ public class TestModule extends UniModule {
 
         return iccId1;
     }
-    private void myRequetPermission() {
+    private void readIccidFromCard() {
                 String iccid = ssim.nano.ReadICCID();
                 iccid = iccid.substring(0, 19);
                 ConstantUtil.iccid = iccid;
