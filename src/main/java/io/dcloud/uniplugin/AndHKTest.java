@@ -214,13 +214,13 @@ public class AndHKTest  {
         }
 
         System.out.println(GPUtils.hexStringToAscii(result));
-        String result1 = GPUtils.hexStringToAscii(result).replaceAll("[\u0000]", "");
+        String plain = GPUtils.hexStringToAscii(result).replaceAll("[\u0000]", "");
 
 
         if (callback != null) {
             Log.v("3", Thread.currentThread().getName());
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("reslt", result1);
+            jsonObject.put("reslt", plain);
             jsonObject.put("code", code);
 
             callback.invoke(jsonObject);

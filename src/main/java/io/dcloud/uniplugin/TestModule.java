@@ -258,9 +258,9 @@ public class TestModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void OpenEnvelopHK(JSONObject options, UniJSCallback callback) {
         Log.e(TAG,"checkHongKa1234--"+ options);
-        String socket_key = options.getString("sk");
-        String ccedata = options.getString("da");
-        String result = ssim.nano.OpenEnvelop(socket_key,ccedata);
+        String sk = options.getString("sk");
+        String da = options.getString("da");
+        String result = ssim.nano.OpenEnvelop(sk,da);
         String code;
         if(result == null||result.equals("")){
             code = "100";
@@ -270,13 +270,13 @@ public class TestModule extends UniModule {
         }
         System.out.println("+++++++code++++++++++");
         System.out.println(GPUtils.hexStringToAscii(result));
-        String substring = GPUtils.hexStringToAscii(result);
-        substring = substring.replaceAll("[\\u0000]","");
+        String plain = GPUtils.hexStringToAscii(result);
+        plain = plain.replaceAll("[\\u0000]","");
 
         if (callback != null){
             Log.v("3",Thread.currentThread().getName());
             JSONObject data = new JSONObject();
-            data.put("reslt",substring);
+            data.put("reslt",plain);
             data.put("code",code);
             callback.invoke(data);
         }
