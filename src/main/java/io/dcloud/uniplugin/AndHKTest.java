@@ -333,16 +333,16 @@ public class AndHKTest  {
 
         byte[] encoded = certRequestInfo.getEncoded();
 
-        byte[] digest = ssim.getSignData(encoded, 32);
+        byte[] signature = ssim.getSignData(encoded, 32);
 
-        if (digest == null) {
+        if (signature == null) {
             return null;
         }
 
         System.out.println("\n-------- Signature ---------\n");
-        printHexString(digest);
+        printHexString(signature);
         CertificationRequest certificationRequest = new CertificationRequest(certRequestInfo, sigAlgId,
-                new DERBitString(digest));
+                new DERBitString(signature));
 
         //****************处理证书请求**************
         String stringReq = null;
