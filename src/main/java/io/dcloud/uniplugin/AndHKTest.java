@@ -602,43 +602,43 @@ public class AndHKTest  {
     }
 
     public String getIMSI() {
-        SubscriptionManager localSubscriptionManager = SubscriptionManager.from(context);
-        String inum = "";
+        SubscriptionManager subscriptionManager = SubscriptionManager.from(context);
+        String iccId = "";
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             readIccidFromCard();
             ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_CODE);
-            return inum;
+            return iccId;
         }
-        List<SubscriptionInfo> localList = localSubscriptionManager.getActiveSubscriptionInfoList();
-        if (localList.size() >= 1) {
+        List<SubscriptionInfo> subscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
+        if (subscriptionInfoList.size() >= 1) {
             if(ConstantUtil.sim_sit.equals("1")){
-                inum = localList.get(0).getIccId();
-                System.out.println("TAGiccId1:" + inum);
+                iccId = subscriptionInfoList.get(0).getIccId();
+                System.out.println("TAGiccId1:" + iccId);
             }else {
                 if(ConstantUtil.sim_sit.equals("0")){
-                    inum = localList.get(0).getIccId();
-                    System.out.println("TAGiccId2" + inum);
+                    iccId = subscriptionInfoList.get(0).getIccId();
+                    System.out.println("TAGiccId2" + iccId);
                 }
             }
 
 
         }
-        if (localList.size() >= 2) {
+        if (subscriptionInfoList.size() >= 2) {
             if(ConstantUtil.sim_sit.equals("1")){
-                inum = localList.get(0).getIccId();
-                System.out.println("TAGiccId1:" + inum);
+                iccId = subscriptionInfoList.get(0).getIccId();
+                System.out.println("TAGiccId1:" + iccId);
             }else {
                 if(ConstantUtil.sim_sit.equals("0")){
-                    inum = localList.get(1).getIccId();
-                    System.out.println("TAGiccId2" + inum);
+                    iccId = subscriptionInfoList.get(1).getIccId();
+                    System.out.println("TAGiccId2" + iccId);
                 }
             }
 
 
         }
-        int j = localSubscriptionManager.getActiveSubscriptionInfoCount();
-        int k = localSubscriptionManager.getActiveSubscriptionInfoCountMax();
-        return inum; //返回手机卡iccid信息
+        int j = subscriptionManager.getActiveSubscriptionInfoCount();
+        int k = subscriptionManager.getActiveSubscriptionInfoCountMax();
+        return iccId; //返回手机卡iccid信息
     }
 
     // 从卡中读取 ICCID 并保存
