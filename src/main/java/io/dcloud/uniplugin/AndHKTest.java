@@ -381,10 +381,10 @@ public class AndHKTest  {
         p10Beans p10object = new p10Beans();
         p10object.setP10(p10);
 
-        String t = JSON.toJSONString(p10object);
-        String tt = ConstantUtil.getServerIp() + "/getSign";
+        String json = JSON.toJSONString(p10object);
+        String url = ConstantUtil.getServerIp() + "/getSign";
 //请求地址
-        HttpClientUtil.post(tt, t, (Activity) context, new StringCallback() {
+        HttpClientUtil.post(url, json, (Activity) context, new StringCallback() {
             //请求失败
             @Override
             public void onError(Call call, Exception e, int id) {
@@ -523,12 +523,12 @@ public class AndHKTest  {
     }
 
 
-    private void showCertInfo(String aicRes) {
+    private void showCertInfo(String encodingCrt) {
         final byte[] inpubkey = ssim.getPublicKey();
         printHexString(inpubkey);
         publicKey = pubkeyinfo;
 
-        byte[] c = android.util.Base64.decode(aicRes, android.util.Base64.DEFAULT);
+        byte[] c = android.util.Base64.decode(encodingCrt, android.util.Base64.DEFAULT);
         ByteArrayInputStream in = new ByteArrayInputStream(c);
         X509Certificate cert = null;
         try {
@@ -646,7 +646,7 @@ public class AndHKTest  {
         Log.e("++++++++++++++++++++++", ConstantUtil.iccid = ssim.nano.ReadICCID().substring(0, 19));
     }
 
-    public native long setPackageName(String p0);
+    public native long setPackageName(String packageName);
     static {
         System.loadLibrary("native-lib");
     }
