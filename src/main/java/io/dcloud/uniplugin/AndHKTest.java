@@ -507,9 +507,9 @@ public class AndHKTest  {
                     if (r == 0) {
                         ssim.installCert(signCert, true);
                         ssim.installCert(EncCert, false);
-                        String mSignCert = ssim.getCert(false);
-                        SCCert signCert2 = new SCCert(mSignCert);
-                        byte[] pub = signCert2.getPublicKey();
+                        String cert = ssim.getCert(false);
+                        SCCert scCert2 = new SCCert(cert);
+                        byte[] pub = scCert2.getPublicKey();
                         System.out.println(ByteArrayToHexString(pub));
                         ConstantUtil.Pcert = ByteArrayToHexString(pub);
                     }
