@@ -643,9 +643,9 @@ public class TestModule extends UniModule {
                     envelopedKeyBlob.setUlBits(65536L);
                     envelopedKeyBlob.setUlSymmAlgID(1025L);
 
-                    int type = ssim.nano.importEncKeyPair(envelopedKeyBlob);
+                    int ret = ssim.nano.importEncKeyPair(envelopedKeyBlob);
 
-                    if (type == 0) {
+                    if (ret == 0) {
                         //保存证书
                         ssim.installCert(signCert, true);
                         ssim.installCert(EncCert, false);
