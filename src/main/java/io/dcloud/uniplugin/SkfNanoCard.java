@@ -343,7 +343,7 @@ public class SkfNanoCard extends BaseSmartCard {
         CONTAINER container = GetContainer(application, containerName);
         if (container == null) return -1;
 
-        ECCPUBLICKEYBLOB commondata_keyPair = ssInterface.SKF_GenECCKeyPair(container, 0x00020200);//产生密钥对
+        ECCPUBLICKEYBLOB commondata_keyPair = ssInterface.SKF_GenECCKeyPair(container, SGD_SM2_1);//产生密钥对
         if (commondata_keyPair.getCode() != 0) return -1;
 
         if (ssInterface.SKF_CloseContainer(container).getCode() != 0) return -1;
@@ -420,7 +420,7 @@ public class SkfNanoCard extends BaseSmartCard {
             SharedPreferenceUtil.setPIN(context2, "11112222");
         }
 
-        HASH hash = ssInterface.SKF_DigestInit(device, 1, eccpublickeyblob, "1234567812345678".getBytes());//SM2默认用户ID
+        HASH hash = ssInterface.SKF_DigestInit(device, SGD_SM3, eccpublickeyblob, "1234567812345678".getBytes());//SM2默认用户ID
         if (hash.getCode() != 0) return null;
 
         commondata_hash = ssInterface.SKF_Digest(hash, plain);
