@@ -37,10 +37,10 @@ public class AARTest {
                 ssim.detectSimDev();
                 // Socket values other than 0 and 1 leave both simType and ConstantUtil.isHave
                 // unchanged.
-                if (ssim.useSimSocket == 0) {
+                if (ssim.useSimSocket == SuperSIM.SIM_TF) {
                     simType = "TF";
                     ConstantUtil.isHave = true;
-                } else if (ssim.useSimSocket == 1) {
+                } else if (ssim.useSimSocket == SuperSIM.SIM_NANO) {
                     simType = "NANO";
                     ConstantUtil.isHave = true;
                 }
