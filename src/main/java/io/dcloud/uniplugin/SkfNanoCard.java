@@ -355,7 +355,7 @@ public class SkfNanoCard extends BaseSmartCard {
 
     public byte[] GetPublicKey() {
         ECCPUBLICKEYBLOB eccpublickeyblob;
-        byte yzszx[] = new byte[65];
+        byte publicKey[] = new byte[65];
 
         DEVICE device = GetDevice(simChoosed);      //连接选中的SIM卡
         if (device == null) return null;
@@ -378,14 +378,14 @@ public class SkfNanoCard extends BaseSmartCard {
         byte[] YCoordinate = eccpublickeyblob.getYCoordinate();
 
         int cnt = 0;
-        yzszx[cnt] = 0x04;
+        publicKey[cnt] = 0x04;
         cnt++;
         for (int i = 0; i < 32; i++) {
-            yzszx[cnt] = XCoordinate[32 + i];
+            publicKey[cnt] = XCoordinate[32 + i];
             cnt++;
         }
         for (int i = 0; i < 32; i++) {
-            yzszx[cnt] = YCoordinate[32 + i];
+            publicKey[cnt] = YCoordinate[32 + i];
             cnt++;
         }
 
@@ -393,7 +393,7 @@ public class SkfNanoCard extends BaseSmartCard {
         if (ssInterface.SKF_CloseApplication(application).getCode() != 0) return null;
         if (ReleaseDevice(device) != 0) return null;
 
-        return yzszx;
+        return publicKey;
     }
 
     public byte[] GetSignData(byte[] plain) {
