@@ -60,10 +60,10 @@ public class SkfNanoCard extends BaseSmartCard {
             ssInterface = SkfSyncInterface.getSkfSyncInstance();
         }
 
-        context2 = context;
+        this.context = context;
 
         // 发现设备，开模块，执行onEnumDev里的回调
-        ssInterface.SKF_EnumDev(context2);
+        ssInterface.SKF_EnumDev(context);
         SkfSyncInterface.getSkfSyncInstance().SKF_SetSyncCallback(SyncCallback);
     }
 
@@ -83,7 +83,7 @@ public class SkfNanoCard extends BaseSmartCard {
     static final long SGD_SMS4_MAC = 0x00000410;
 
 
-    Context context2;
+    Context context;
 
     public int detectDevice(Context context) {
         if (ssInterface == null) {
@@ -178,11 +178,11 @@ public class SkfNanoCard extends BaseSmartCard {
         COMMONDATA commondata = ssInterface.SKF_EnumApplication(device);
         if (commondata.getCode() == 0) {
             String strData = GetValueFromJsonString(commondata, "data");
-            if (SharedPreferenceUtil.getPIN(context2) != null && !SharedPreferenceUtil.getPIN(context2).equals(""))
-                strPin = SharedPreferenceUtil.getPIN(context2);
+            if (SharedPreferenceUtil.getPIN(context) != null && !SharedPreferenceUtil.getPIN(context).equals(""))
+                strPin = SharedPreferenceUtil.getPIN(context);
             else {
                 strPin = userPin2;
-                SharedPreferenceUtil.setPIN(context2, "11112222");
+                SharedPreferenceUtil.setPIN(context, "11112222");
             }
 
             if(strData.indexOf(strAppName) < 0) {
@@ -220,11 +220,11 @@ public class SkfNanoCard extends BaseSmartCard {
 
         if (application == null) return null;
 
-        if (SharedPreferenceUtil.getPIN(context2) != null && !SharedPreferenceUtil.getPIN(context2).equals(""))
-            strPin = SharedPreferenceUtil.getPIN(context2);
+        if (SharedPreferenceUtil.getPIN(context) != null && !SharedPreferenceUtil.getPIN(context).equals(""))
+            strPin = SharedPreferenceUtil.getPIN(context);
         else {
             strPin = userPin2;
-            SharedPreferenceUtil.setPIN(context2, "11112222");
+            SharedPreferenceUtil.setPIN(context, "11112222");
         }
 
         COMMONDATA commondata1 = ssInterface.SKF_VerifyPIN(application, 1, strPin); //验PIN
@@ -252,11 +252,11 @@ public class SkfNanoCard extends BaseSmartCard {
         if (application == null)
             return -1;
 
-        if (SharedPreferenceUtil.getPIN(context2) != null && !SharedPreferenceUtil.getPIN(context2).equals(""))
-            strPin = SharedPreferenceUtil.getPIN(context2);
+        if (SharedPreferenceUtil.getPIN(context) != null && !SharedPreferenceUtil.getPIN(context).equals(""))
+            strPin = SharedPreferenceUtil.getPIN(context);
         else {
             strPin = userPin2;
-            SharedPreferenceUtil.setPIN(context2, "11112222");
+            SharedPreferenceUtil.setPIN(context, "11112222");
         }
 
         COMMONDATA commondata = ssInterface.SKF_VerifyPIN(application, 1, strPin);//验证用户口令
@@ -299,7 +299,7 @@ public class SkfNanoCard extends BaseSmartCard {
             return -1;
         }
 
-        SharedPreferenceUtil.setPIN(context2, strUserNewPin);
+        SharedPreferenceUtil.setPIN(context, strUserNewPin);
 
         commondata_closeApplication = ssInterface.SKF_CloseApplication(application);//关闭应用
         if (commondata_closeApplication.getCode() != 0) return -1;
@@ -324,7 +324,7 @@ public class SkfNanoCard extends BaseSmartCard {
         commondata_unblockPin = ssInterface.SKF_UnblockPIN(application, adminPin, strNewUserPin);
         if (commondata_unblockPin.getCode() != 0) return -1;
 
-        SharedPreferenceUtil.setPIN(context2, strNewUserPin);
+        SharedPreferenceUtil.setPIN(context, strNewUserPin);
 
         commondata_closeApplication = ssInterface.SKF_CloseApplication(application);//关闭应用
         if (commondata_closeApplication.getCode() != 0) return -1;
@@ -413,11 +413,11 @@ public class SkfNanoCard extends BaseSmartCard {
         if (eccpublickeyblob.getCode() != 0) return null;
 
         String strPin;
-        if (SharedPreferenceUtil.getPIN(context2) != null && !SharedPreferenceUtil.getPIN(context2).equals(""))
-            strPin = SharedPreferenceUtil.getPIN(context2);
+        if (SharedPreferenceUtil.getPIN(context) != null && !SharedPreferenceUtil.getPIN(context).equals(""))
+            strPin = SharedPreferenceUtil.getPIN(context);
         else {
             strPin = userPin2;
-            SharedPreferenceUtil.setPIN(context2, "11112222");
+            SharedPreferenceUtil.setPIN(context, "11112222");
         }
 
         HASH hash = ssInterface.SKF_DigestInit(device, SGD_SM3, eccpublickeyblob, "1234567812345678".getBytes());//SM2默认用户ID
