@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class SkfNanoCard extends BaseSmartCard {
     String authKey = "31323334353637383132333435363738";
     String adminPin = "12345673";
-    String userPin2 = "11112222";
+    String userPin = "11112222";
     String appName = "unicom";
     String containerName = "partyBuilding";
     String iccidFilename = "iccidFile";
@@ -181,7 +181,7 @@ public class SkfNanoCard extends BaseSmartCard {
             if (SharedPreferenceUtil.getPIN(context) != null && !SharedPreferenceUtil.getPIN(context).equals(""))
                 strPin = SharedPreferenceUtil.getPIN(context);
             else {
-                strPin = userPin2;
+                strPin = userPin;
                 SharedPreferenceUtil.setPIN(context, "11112222");
             }
 
@@ -223,7 +223,7 @@ public class SkfNanoCard extends BaseSmartCard {
         if (SharedPreferenceUtil.getPIN(context) != null && !SharedPreferenceUtil.getPIN(context).equals(""))
             strPin = SharedPreferenceUtil.getPIN(context);
         else {
-            strPin = userPin2;
+            strPin = userPin;
             SharedPreferenceUtil.setPIN(context, "11112222");
         }
 
@@ -255,7 +255,7 @@ public class SkfNanoCard extends BaseSmartCard {
         if (SharedPreferenceUtil.getPIN(context) != null && !SharedPreferenceUtil.getPIN(context).equals(""))
             strPin = SharedPreferenceUtil.getPIN(context);
         else {
-            strPin = userPin2;
+            strPin = userPin;
             SharedPreferenceUtil.setPIN(context, "11112222");
         }
 
@@ -416,7 +416,7 @@ public class SkfNanoCard extends BaseSmartCard {
         if (SharedPreferenceUtil.getPIN(context) != null && !SharedPreferenceUtil.getPIN(context).equals(""))
             strPin = SharedPreferenceUtil.getPIN(context);
         else {
-            strPin = userPin2;
+            strPin = userPin;
             SharedPreferenceUtil.setPIN(context, "11112222");
         }
 
