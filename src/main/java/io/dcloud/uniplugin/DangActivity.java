@@ -20,7 +20,7 @@ public class DangActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dang);
-        webView= (WebView) findViewById(R.id.webview);
+        webView= findViewById(R.id.webview);
         intView();
     }
 
