@@ -69,7 +69,7 @@ public class ReaderModule extends UniModule {
                 }
             }).start();
             this.jsCallback = jsCallback;
-            IntentFilter intentFilter = new IntentFilter("com.syvavel.Reader.action2");
+            IntentFilter intentFilter = new IntentFilter(HwTxtPlayActivity.ACTION);
             mUniSDKInstance.getContext().registerReceiver(broadcastReceiver, intentFilter);
 
         } else {
