@@ -14,7 +14,6 @@ public class BaiduMTJMoudle extends UniModule {
     private Handler mHandlerLL = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int what = msg.what;
         }
     };
 

@@ -97,9 +97,7 @@ public class PDFActivity extends AppCompatActivity implements ActivityCompat.OnR
     private void download(String Url, String PDFName) {
         try {
             fileName2 = "/storage/emulated/0/Pictures/" + PDFName + "/";
-            boolean file2;
-            file2 = fileIsExists(fileName2);
-            if (!file2) {
+            if (!fileIsExists(fileName2)) {
                 URL url = new URL(Url);
                 URLConnection conn = url.openConnection();
                 InputStream inStream = conn.getInputStream();
@@ -173,11 +171,10 @@ public class PDFActivity extends AppCompatActivity implements ActivityCompat.OnR
     private Handler mHandlerL = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int what = msg.what;
-            if (what == 1) {
+            if (msg.what == 1) {
                 loadDialogUtils.closeDialog(mDialog);
             }
-            if (what == 2) {
+            if (msg.what == 2) {
                 loadDialogUtils.closeDialog(mDialog);
             }
         }

@@ -127,9 +127,7 @@ public class ReaderModule extends UniModule {
         try {
 
             fileName = "/storage/emulated/0/Pictures/" + ModuleName + "/";
-            boolean file2;
-            file2 = fileIsExists(fileName);
-            if (!file2) {
+            if (!fileIsExists(fileName)) {
                 URL url = new URL(Url);
                 URLConnection conn = url.openConnection();
                 InputStream inStream = conn.getInputStream();
@@ -200,9 +198,7 @@ public class ReaderModule extends UniModule {
         try {
 
             fileName = "/storage/emulated/0/Pictures/" + ModuleName;
-            boolean file2;
-            file2 = fileIsExists(fileName);
-            if (!file2) {
+            if (!fileIsExists(fileName)) {
                 URL url = new URL(Url);
                 URLConnection conn = url.openConnection();
                 InputStream inStream = conn.getInputStream();
@@ -276,11 +272,10 @@ public class ReaderModule extends UniModule {
     private Handler mHandlerL = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int what = msg.what;
-            if (what == 1) {
+            if (msg.what == 1) {
                 loadDialogUtils.closeDialog(mDialog);
             }
-            if (what == 2) {
+            if (msg.what == 2) {
                 loadDialogUtils.closeDialog(mDialog);
             }
         }
