@@ -58,9 +58,9 @@ public class PDFActivity extends AppCompatActivity implements ActivityCompat.OnR
         Log.e("Url++++++++", Url);
         pdf_name = getIntent().getStringExtra("PDFname");
 
-        pdfView = (PDFView) findViewById(R.id.pdfView);
-        tv_page = (TextView) findViewById(R.id.tv_page);
-        back_btn = (ImageView) findViewById(R.id.back_btn);
+        pdfView = findViewById(R.id.pdfView);
+        tv_page = findViewById(R.id.tv_page);
+        back_btn = findViewById(R.id.back_btn);
         mDialog = loadDialogUtils.createLoadingDialog(this, "文件加载中");
 
         if (!areCameraPermissionGranted()) {
