@@ -33,7 +33,7 @@ import java.net.URLConnection;
 
 public class PDFActivity extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback, OnPageChangeListener {
 
-    private static final int MEDIA_RECORDER_REQUEST = 0;
+    private static final int PERMISSIONS_REQUEST = 0;
     private PDFView pdfView;
     private int defaultPage = 0;
     private String Url;
@@ -63,8 +63,8 @@ public class PDFActivity extends AppCompatActivity implements ActivityCompat.OnR
         back_btn = findViewById(R.id.back_btn);
         mDialog = loadDialogUtils.createLoadingDialog(this, "文件加载中");
 
-        if (!areCameraPermissionGranted()) {
-            requestCameraPermissions();
+        if (!areRequiredPermissionsGranted()) {
+            requestRequiredPermissions();
         }
         tv_page.setText(pdf_name);
         loader = new Thread(new Runnable() {
@@ -78,7 +78,7 @@ public class PDFActivity extends AppCompatActivity implements ActivityCompat.OnR
                 Looper.loop();
             }
         });
-        if (areCameraPermissionGranted()) {
+        if (areRequiredPermissionsGranted()) {
             loader.start();
         }
 
@@ -217,7 +217,7 @@ public class PDFActivity extends AppCompatActivity implements ActivityCompat.OnR
             Manifest.permission.INTERNET
     };
 
-    private boolean areCameraPermissionGranted() {
+    private boolean areRequiredPermissionsGranted() {
         for (String perm : requiredPermissions) {
             if (ActivityCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
                 return false;
@@ -226,15 +226,15 @@ public class PDFActivity extends AppCompatActivity implements ActivityCompat.OnR
         return true;
     }
 
-    private void requestCameraPermissions() {
-        ActivityCompat.requestPermissions(this, requiredPermissions, MEDIA_RECORDER_REQUEST);
+    private void requestRequiredPermissions() {
+        ActivityCompat.requestPermissions(this, requiredPermissions, PERMISSIONS_REQUEST);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // the download starts once the user has answered, granted or not
-        if (requestCode == MEDIA_RECORDER_REQUEST && loader.getState() == Thread.State.NEW) {
+        if (requestCode == PERMISSIONS_REQUEST && loader.getState() == Thread.State.NEW) {
             loader.start();
         }
     }

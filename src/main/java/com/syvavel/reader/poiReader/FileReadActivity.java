@@ -67,8 +67,8 @@ public class FileReadActivity extends Activity {
         screenWidth = display.getWidth()-10;
         // The request is asynchronous, so loading continues below whether or not access is
         // granted.
-        if (!areCameraPermissionGranted()) {
-            requestCameraPermissions();
+        if (!areRequiredPermissionsGranted()) {
+            requestRequiredPermissions();
         }
 
         // The launching intent must carry extras; getExtras() returns null when none were put.
@@ -118,13 +118,13 @@ public class FileReadActivity extends Activity {
             Manifest.permission.INTERNET
     };
 
-    private static final int MEDIA_RECORDER_REQUEST = 0;
+    private static final int PERMISSIONS_REQUEST = 0;
 
     /**
      * True only when all three permissions are held. INTERNET is granted at install, so in
      * practice this checks the storage ones.
      */
-    private boolean areCameraPermissionGranted() {
+    private boolean areRequiredPermissionsGranted() {
         for (String permission : requiredPermissions)
             if (ActivityCompat.checkSelfPermission(this, permission)
                     != PackageManager.PERMISSION_GRANTED)
@@ -132,9 +132,9 @@ public class FileReadActivity extends Activity {
         return true;
     }
 
-    private void requestCameraPermissions() {
+    private void requestRequiredPermissions() {
         // Request code 0 identifies this request in the permission result callback.
-        ActivityCompat.requestPermissions(this, requiredPermissions, MEDIA_RECORDER_REQUEST);
+        ActivityCompat.requestPermissions(this, requiredPermissions, PERMISSIONS_REQUEST);
     }
 
 
