@@ -123,16 +123,16 @@ public class ReaderModule extends UniModule {
     }
 
 
-    private void downloadTXT(String Url, String ModuleName) {
+    private void downloadTXT(String Url, String PDFName) {
         try {
 
-            fileName = "/storage/emulated/0/Pictures/" + ModuleName + "/";
+            fileName = "/storage/emulated/0/Pictures/" + PDFName + "/";
             if (!fileIsExists(fileName)) {
                 URL url = new URL(Url);
                 URLConnection conn = url.openConnection();
                 InputStream inStream = conn.getInputStream();
 
-                String fileName = "/storage/emulated/0/Pictures/" + ModuleName;
+                String fileName = "/storage/emulated/0/Pictures/" + PDFName;
                 File file = new File(fileName);
                 if (!file.getParentFile().exists()) {
                     file.getParentFile().mkdir();
@@ -172,7 +172,7 @@ public class ReaderModule extends UniModule {
                 }
             } else {
 
-                String fileName1 = "/storage/emulated/0/Pictures/" + ModuleName + "/";
+                String fileName1 = "/storage/emulated/0/Pictures/" + PDFName + "/";
                 File file1 = new File(fileName1);
                 try {
                     uri = Uri.fromFile(file1);
@@ -194,16 +194,16 @@ public class ReaderModule extends UniModule {
         }
     }
 
-    private void downloadWord(String Url, String ModuleName) {
+    private void downloadWord(String Url, String PDFName) {
         try {
 
-            fileName = "/storage/emulated/0/Pictures/" + ModuleName;
+            fileName = "/storage/emulated/0/Pictures/" + PDFName;
             if (!fileIsExists(fileName)) {
                 URL url = new URL(Url);
                 URLConnection conn = url.openConnection();
                 InputStream inStream = conn.getInputStream();
 
-                String fileName = "/storage/emulated/0/Pictures/" + ModuleName;
+                String fileName = "/storage/emulated/0/Pictures/" + PDFName;
                 File file = new File(fileName);
                 if (!file.getParentFile().exists()) {
                     file.getParentFile().mkdir();
@@ -231,7 +231,7 @@ public class ReaderModule extends UniModule {
                     mIntent.setClass(mUniSDKInstance.getContext(), FileReadActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("filePath", fileName);
-                    bundle.putString("PDFname", ModuleName);
+                    bundle.putString("PDFname", PDFName);
                     mIntent.putExtras(bundle);
                     ((Activity) mUniSDKInstance.getContext()).startActivityForResult(mIntent, REQUEST_CODE);
                 } catch (FileNotFoundException e) {
@@ -245,7 +245,7 @@ public class ReaderModule extends UniModule {
                 }
             } else {
 
-                String fileName1 = "/storage/emulated/0/Pictures/" + ModuleName;
+                String fileName1 = "/storage/emulated/0/Pictures/" + PDFName;
                 File file1 = new File(fileName1);
                 try {
                     uri = Uri.fromFile(file1);
@@ -258,7 +258,7 @@ public class ReaderModule extends UniModule {
                 mIntent.setClass(mUniSDKInstance.getContext(), FileReadActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("filePath", fileName1);
-                bundle.putString("PDFname", ModuleName);
+                bundle.putString("PDFname", PDFName);
                 mIntent.putExtras(bundle);
                 ((Activity) mUniSDKInstance.getContext()).startActivityForResult(mIntent, REQUEST_CODE);
 
