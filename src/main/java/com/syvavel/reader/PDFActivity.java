@@ -111,11 +111,11 @@ public class PDFActivity extends AppCompatActivity implements ActivityCompat.OnR
                     file.createNewFile();
                 }
                 int byteRead = 0;
-                byte[] buffer2 = new byte[1024];
+                byte[] buffer = new byte[1024];
                 try (inStream; FileOutputStream fs = new FileOutputStream(fileName)) {
-                    while ((byteRead = inStream.read(buffer2)) != -1) {
+                    while ((byteRead = inStream.read(buffer)) != -1) {
 
-                        fs.write(buffer2, 0, byteRead);
+                        fs.write(buffer, 0, byteRead);
 
                     }
 
