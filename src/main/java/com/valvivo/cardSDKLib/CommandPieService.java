@@ -2189,19 +2189,19 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
             // The byte after "01" selects the card mode: 6 for 0x101, 8 for 0x401, 7 for 0x102, 9
             // for 0x402 and 0x410, and 12 for 0x1000.
             if (ALGID == 0x101L || ALGID == 0x401L) {
-                int padding = 6;
+                int mode = 6;
                 if (ALGID == 0x101L)
-                    padding = 6;
+                    mode = 6;
                 else if (ALGID == 0x401L)
-                    padding = 8;
+                    mode = 8;
 
-                cmdHexStr += String.format("%02X", padding);
+                cmdHexStr += String.format("%02X", mode);
 
                 cmdHexStr += "C0" + sesskey.getKEYID();
             } else if (ALGID == 0x102L || ALGID == 0x410L || ALGID == 0x402L) {
-                int padding = 9;
+                int mode = 9;
                 if (ALGID == 0x102L)
-                    padding = 7;
+                    mode = 7;
 
                 // These modes need a 16-byte IV, given as 32 hex characters.
                 if (decryptParam.IVLen != 16L || decryptParam.getIV().length() != 32) {
@@ -2209,7 +2209,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
                     return commondata;
                 }
 
-                cmdHexStr += String.format("%02X", padding);
+                cmdHexStr += String.format("%02X", mode);
                 cmdHexStr += "C0" + sesskey.getKEYID() + "00" + "10" + decryptParam.IV;
             } else if (ALGID == 0x1000L) {
                 cmdHexStr += String.format("%02X", 12);
@@ -3162,17 +3162,17 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
 
         if (0x9000 == responseObj.getSW()) {
             // container names are zero-terminated; join them with newlines
-            byte[] daDataEvent = responseObj.getData();
+            byte[] nameData = responseObj.getData();
             int last = 0;
             String containerList = "";
             // Bytes after the last zero are dropped, and newlines go only between names. For
             // example, "A\0B\0" gives "A\nB", and empty data gives "".
-            for (int i = 0; i < daDataEvent.length; i++) {
-                if (daDataEvent[i] == 0) {
-                    byte[] da = Arrays.copyOfRange(daDataEvent, last, i);
+            for (int i = 0; i < nameData.length; i++) {
+                if (nameData[i] == 0) {
+                    byte[] da = Arrays.copyOfRange(nameData, last, i);
                     last = i + 1;
                     containerList += new String(da, StandardCharsets.US_ASCII);
-                    if (i != daDataEvent.length - 1) containerList += "\n";
+                    if (i != nameData.length - 1) containerList += "\n";
                 }
             }
             commonData.setInfo(0, "SKF_EnumContainer", containerList);
@@ -3552,7 +3552,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         int index = 0;
         CommandAPDU commandObj = null;
         byte[] sm1_ecb_encrypt_data = new byte[240];
-        String encryptedDataHex = "";
+        String decryptedDataHex = "";
         for (int i = 0; i < cnt; i++) {
             try {
                 // The cache never holds more than 240 bytes and index advances by 240, so only the
@@ -3578,7 +3578,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
                 return commonData;
             }
             if (0x9000 == responseObj.getSW()) {
-                encryptedDataHex += GPUtils.ByteArrayToHexString(responseObj.getData());
+                decryptedDataHex += GPUtils.ByteArrayToHexString(responseObj.getData());
                 index += 240;
             } else {
                 commonData.setInfo(0x0A000001, "SKF_DecryptUpdate", GPUtils.ByteArrayToHexString(responseObj.getBytes()));
@@ -3587,7 +3587,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
             }
         }
         // The output is the decrypted blocks in the order they were sent.
-        commonData.setbData(GPUtils.convertHexStringToByteArray(encryptedDataHex));
+        commonData.setbData(GPUtils.convertHexStringToByteArray(decryptedDataHex));
         //将剩余的数据缓存
         byte[] dataCacheDecTmp = new byte[240];
         if (index < dataCacheDecLen) {
@@ -4322,13 +4322,13 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
                     e.printStackTrace();
                     com = null;
                 }
-                ResponseAPDU sgod = processCommandApdu(com);
-                if (sgod == null) {
+                ResponseAPDU agreementResp = processCommandApdu(com);
+                if (agreementResp == null) {
                     agreementData.setInfo(0x0A000001, "GenerateAgreementDataAndKeyWithECC", "null");
                     return agreementData;
                 }
-                if (0x9000 == sgod.getSW()) {
-                    String KeyHandle = GPUtils.ByteArrayToHexString(sgod.getData());//协商秘钥句柄
+                if (0x9000 == agreementResp.getSW()) {
+                    String KeyHandle = GPUtils.ByteArrayToHexString(agreementResp.getData());//协商秘钥句柄
                     AGREEMENT agraData = new AGREEMENT();
                     agraData.setAlgoType(algoType);
                     agraData.setId(id);
@@ -4350,7 +4350,7 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
                     return agreementData;
                 }
                 // The failure message carries the whole response, data and status word, in hex.
-                agreementData.setInfo(0x0A000001, "GenerateAgreementDataAndKeyWithECC", GPUtils.ByteArrayToHexString(sgod.getBytes()));
+                agreementData.setInfo(0x0A000001, "GenerateAgreementDataAndKeyWithECC", GPUtils.ByteArrayToHexString(agreementResp.getBytes()));
                 return agreementData;
             }
             agreementData.setInfo(0x0A000001, "GenerateAgreementDataAndKeyWithECC", GPUtils.ByteArrayToHexString(respselect.getBytes()));
@@ -4600,13 +4600,13 @@ public class CommandPieService extends BaseSmartCard  implements BaseCardInterfa
         if (algoType == SGD_SM3 && eccPubKeyBlob != null && id != null && id.length != 0) {
             //由公钥和id计算ZA：公钥 + id长度(1字节) + id
             try {
-                byte[] unicode = eccPubKeyBlob.GetPublicKey();
+                byte[] pubKey = eccPubKeyBlob.GetPublicKey();
                 // Layout is public key, one length byte, then id. For example, a 64-byte key and a
                 // 16-byte id give 81 bytes.
-                byte[] data = new byte[unicode.length + 1 + id.length];
-                System.arraycopy(unicode, 0, data, 0, unicode.length);
-                data[unicode.length] = (byte)id.length;
-                System.arraycopy(id, 0, data, unicode.length + 1, id.length);
+                byte[] data = new byte[pubKey.length + 1 + id.length];
+                System.arraycopy(pubKey, 0, data, 0, pubKey.length);
+                data[pubKey.length] = (byte)id.length;
+                System.arraycopy(id, 0, data, pubKey.length + 1, id.length);
                 initCommandApdu = new CommandAPDU(0x00, 0xF1, 0x00, 0x00, data);
             } catch (Exception e) {
                 e.printStackTrace();
